@@ -29,8 +29,8 @@ import com.facebook.react.shell.MainReactPackage;
 import com.lwansbrough.RCTCamera.RCTCameraPackage;
 import com.rnfs.RNFSPackage;
 import com.zenbevio.renmerel.util.DeviceIdProvider;
-import com.zenbevio.renmerel.util.Logger;
-import com.zenbevio.renmerel.internal.annotations.Keep;
+import com.zenbevio.renmerel.logging.Logger;
+import com.zenbevio.renmerel.common.annotation.Keep;
 import com.zenbevio.renmerel.communication.BackoffScheduler;
 import com.zenbevio.renmerel.communication.BundleUpdater;
 import com.zenbevio.renmerel.communication.GameServicesNativeWrapper;
@@ -283,10 +283,10 @@ implements ReactInstanceManager.ReactInstanceEventListener {
         // An error or a disabled manifest reports failure to the listener, and React Native is not
         // started at all.
         if (bundleClient.getErrorMessage() != null || BundleUpdater.isDisabled(mainfest)) {
-            Analytics.getInstance().trackEvent(AnalyticsEvents.REACT_NATIVE_INIT, properties);
+            Analytics.getInstance().track(AnalyticsEvents.REACT_NATIVE_INIT, properties);
             notifyInitialized(false);
         } else {
-            Analytics.getInstance().trackEvent(AnalyticsEvents.BUNDLE_LOADED, properties);
+            Analytics.getInstance().track(AnalyticsEvents.BUNDLE_LOADED, properties);
             refreshBundle(applicationContext);
             initReactNative();
         }
@@ -332,7 +332,7 @@ implements ReactInstanceManager.ReactInstanceEventListener {
 
                         Map<String, Object> properties = new HashMap<>();
                         properties.put("$duration", duration);
-                        Analytics.getInstance().trackEvent(AnalyticsEvents.BUNDLE_REFRESHED, properties);
+                        Analytics.getInstance().track(AnalyticsEvents.BUNDLE_REFRESHED, properties);
                     }
                 }
             });
@@ -646,7 +646,7 @@ implements ReactInstanceManager.ReactInstanceEventListener {
         long now = System.nanoTime();
 
         properties.put("$duration", BundleConverter.elapsedMillis(entryPointTimestamp, now));
-        Analytics.getInstance().trackEvent(AnalyticsEvents.ENTRY_POINT_DISABLED, properties);
+        Analytics.getInstance().track(AnalyticsEvents.ENTRY_POINT_DISABLED, properties);
         setEntryPointSettings(new Bundle());
     }
 

@@ -257,7 +257,7 @@ public class BundleUpdater {
         }
 
         try {
-            bundle = BundleConverter.fromJson(manifest);
+            bundle = BundleConverter.toBundle(manifest);
             bundle.putString("__sourceURL", manifestUrl);
             bundle.putString("l", getCurrentDirectory());
             return true;
@@ -305,7 +305,7 @@ public class BundleUpdater {
                 } else {
                     final Map<String, Object> props = new HashMap<>();
                     props.put("try_count", retryCount);
-                    props.put("$duration", BundleConverter.elapsed(start, System.nanoTime()));
+                    props.put("$duration", BundleConverter.elapsedMillis(start, System.nanoTime()));
                     Analytics.getInstance().track(AnalyticsEvents.MANIFEST_DOWNLOADED, props);
                     callback.run();
                 }
@@ -324,7 +324,7 @@ public class BundleUpdater {
                 while (result == null && (retryLimit == -1 || ++retryCount < retryLimit)) {
                     final Map<String, Object> props = new HashMap<>();
                     props.put("try_count", retryCount);
-                    props.put("$duration", BundleConverter.elapsed(start, System.nanoTime()));
+                    props.put("$duration", BundleConverter.elapsedMillis(start, System.nanoTime()));
                     Analytics.getInstance().track(AnalyticsEvents.MANIFEST_RETRY, props);
                     int backoffTime = 1 << retryCount;
                     Logger.error("Failed to download manifest from " + url + " - retrying in " + backoffTime + " seconds");
@@ -468,7 +468,7 @@ public class BundleUpdater {
                 } else {
                     final Map<String, Object> props = new HashMap<>();
                     props.put("try_count", retryCount);
-                    props.put("$duration", BundleConverter.elapsed(start, System.nanoTime()));
+                    props.put("$duration", BundleConverter.elapsedMillis(start, System.nanoTime()));
                     Analytics.getInstance().track(AnalyticsEvents.ASSET_DOWNLOADED, props);
                     callback.run();
                 }
@@ -488,7 +488,7 @@ public class BundleUpdater {
                 while (!result && (resource.retries == -1 || ++retryCount < resource.retries)) {
                     final Map<String, Object> props = new HashMap<>();
                     props.put("try_count", retryCount);
-                    props.put("$duration", BundleConverter.elapsed(start, System.nanoTime()));
+                    props.put("$duration", BundleConverter.elapsedMillis(start, System.nanoTime()));
                     Analytics.getInstance().track(AnalyticsEvents.ASSET_RETRY, props);
                     int backoffTime = 1 << retryCount;
                     Logger.error("Fetching asset " + url + " failed, retrying in " + backoffTime + " seconds");

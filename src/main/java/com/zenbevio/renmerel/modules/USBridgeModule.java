@@ -8,7 +8,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
-import com.zenbevio.renmerel.util.Logger;
+import com.zenbevio.renmerel.logging.Logger;
 
 /**
  * Forwards lifecycle requests from JavaScript as local broadcasts. Whatever registers for the
@@ -66,7 +66,7 @@ public class USBridgeModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void reloadWithManifest(ReadableMap manifest) {
-        Logger.log("Not yet implemented...");
+        Logger.info("Not yet implemented...");
     }
 
 }

@@ -10,7 +10,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.views.text.ReactFontManager;
-import com.zenbevio.renmerel.util.Logger;
+import com.zenbevio.renmerel.logging.Logger;
 import com.zenbevio.renmerel.communication.FileDownloadTask;
 
 import java.io.File;

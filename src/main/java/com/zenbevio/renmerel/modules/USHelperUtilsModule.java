@@ -70,7 +70,7 @@ public class USHelperUtilsModule extends ReactContextBaseJavaModule {
         // The offset includes daylight saving at this instant and is truncated toward zero to
         // whole hours. For example, +5:30 gives "5" and -3:30 gives "-3".
         map.putString("tz_offset", Integer.toString(tz.getOffset(new Date().getTime()) / (3600 * 1000)));
-        map.putString("vendor_identifier", DeviceIdProvider.getDeviceId(getReactApplicationContext()));
+        map.putString("vendor_identifier", DeviceIdProvider.getVendorId(getReactApplicationContext()));
         map.putString("bundle_id", context.getPackageName());
 
         String cpuArch;

@@ -8,7 +8,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
-import com.zenbevio.renmerel.util.Logger;
+import com.zenbevio.renmerel.logging.Logger;
 import com.zenbevio.renmerel.data.DigestHelper;
 
 import java.io.File;
