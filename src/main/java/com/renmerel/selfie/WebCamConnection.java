@@ -260,6 +260,7 @@ public class WebCamConnection {
 				
 				locked = true;
 				lockedSampleBuffer = nextSampleBuffer;
+				nextSampleBuffer = null;
 			}
 		}
 	}

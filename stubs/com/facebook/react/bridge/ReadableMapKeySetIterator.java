@@ -1,0 +1,7 @@
+// Stand-in for React Native: only what the SDK calls; no JavaScript runs.
+package com.facebook.react.bridge;
+
+public interface ReadableMapKeySetIterator {
+	boolean hasNextKey();
+	String nextKey();
+}

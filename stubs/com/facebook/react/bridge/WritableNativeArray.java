@@ -1,0 +1,39 @@
+// Stand-in for React Native: only what the SDK calls; no JavaScript runs.
+package com.facebook.react.bridge;
+
+import java.util.ArrayList;
+
+/** The array that Arguments makes, printed as [a, b, ...]. */
+public class WritableNativeArray implements WritableArray {
+	private final ArrayList<Object> list = new ArrayList<>();
+
+	public int size() { return list.size(); }
+	public boolean isNull(int index) { return list.get(index) == null; }
+	public String getString(int index) { return (String) list.get(index); }
+	public boolean getBoolean(int index) { return (Boolean) list.get(index); }
+	public int getInt(int index) { return ((Number) list.get(index)).intValue(); }
+	public double getDouble(int index) { return ((Number) list.get(index)).doubleValue(); }
+	public ReadableMap getMap(int index) { return (ReadableMap) list.get(index); }
+	public ReadableArray getArray(int index) { return (ReadableArray) list.get(index); }
+
+	public ArrayList<Object> toArrayList() {
+		ArrayList<Object> out = new ArrayList<>();
+		for (Object v : list) {
+			out.add(WritableNativeMap.plain(v));
+		}
+		return out;
+	}
+
+	void add(Object value) { list.add(value); }
+	public void pushNull() { list.add(null); }
+	public void pushString(String value) { list.add(value); }
+	public void pushInt(int value) { list.add(value); }
+	public void pushDouble(double value) { list.add(value); }
+	public void pushBoolean(boolean value) { list.add(value); }
+	public void pushMap(ReadableMap value) { list.add(value); }
+	public void pushArray(ReadableArray value) { list.add(value); }
+
+	@Override public boolean equals(Object o) { return o instanceof WritableNativeArray && list.equals(((WritableNativeArray) o).list); }
+	@Override public int hashCode() { return list.hashCode(); }
+	@Override public String toString() { return list.toString(); }
+}

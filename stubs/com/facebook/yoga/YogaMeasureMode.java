@@ -1,0 +1,8 @@
+// Stand-in for React Native's Yoga layout: what the SDK calls.
+package com.facebook.yoga;
+
+public enum YogaMeasureMode {
+	UNDEFINED,
+	EXACTLY,
+	AT_MOST
+}

@@ -1,0 +1,5 @@
+// Stand-in for React Native's Yoga layout: what the SDK calls.
+package com.facebook.yoga;
+
+public interface YogaNodeAPI {
+}
