@@ -1,5 +1,6 @@
 package game;
 
+import static com.zenbevio.renmerel.GameHost.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -8,15 +9,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
-import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
@@ -27,7 +24,8 @@ import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewManager;
 import com.facebook.react.views.text.ReactFontManager;
 import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerActivity;
+import com.zenbevio.renmerel.GameHost;
+import com.zenbevio.renmerel.GameHost.GameActivity;
 import com.zenbevio.renmerel.ReactEventBridge;
 import com.zenbevio.renmerel.RenmeRel;
 import com.zenbevio.renmerel.UnityWrapper;
@@ -45,10 +43,8 @@ import com.zenbevio.renmerel.pushnotification.PushNotificationManager;
 import com.zenbevio.renmerel.views.switchview.SwitchView;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +52,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import vendorserver.VendorServer;
 
@@ -68,9 +63,6 @@ import vendorserver.VendorServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityGameExample {
-    public static class GameActivity extends UnityPlayerActivity {
-    }
-
     private static int unitySeen = 0;
     private GameActivity activity;
     private VendorServer server;
@@ -78,6 +70,7 @@ public class UnityGameExample {
 
     @Test
     public void run() throws Exception {
+        GameHost.onStep = UnityGameExample::flushUnity;
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
@@ -112,8 +105,8 @@ public class UnityGameExample {
         server = VendorServer.start(port);
         waitFor("the manifest download to close the no-connection dialog", () -> !noConnection.isShowing());
         print("no-connection dialog closed by the connectivity broadcast");
-        waitFor("the React context", () -> context() != null);
-        ReactRootView root = rootView();
+        waitFor("the React context", () -> context(activity) != null);
+        ReactRootView root = rootView(activity);
         print("root view attached for module " + root.getJSModuleName() + ", bundle " + root.getReactInstanceManager().getJSBundleFile());
         Bundle props = root.getAppProperties();
         print("initial props: clientID=" + props.getString("clientID") + ", sdk_version=" + props.getString("sdk_version")
@@ -126,8 +119,8 @@ public class UnityGameExample {
             }
         }
         print("JavaScript calls onInitialized (queued events are replayed first):");
-        module(USDelegateModule.class).onInitialized();
-        waitForUnity("RenmeRelInitialized");
+        module(activity, USDelegateModule.class).onInitialized();
+        waitFor("Unity message RenmeRelInitialized", () -> unityMessage("RenmeRelInitialized") != null);
         print("loading dialog showing: " + loading.isShowing());
         print("isReady=" + sdk.isReady() + ", isSupported=" + sdk.isSupported());
 
@@ -140,8 +133,8 @@ public class UnityGameExample {
         WritableMap state = Arguments.createMap();
         state.putString("imageURL", "https://img.example/badge.png");
         state.putInt("notificationCount", 3);
-        module(USDelegateModule.class).updateEntryPointState(state);
-        waitForUnity("RenmeRelUpdateEntryPointState");
+        module(activity, USDelegateModule.class).updateEntryPointState(state);
+        waitFor("Unity message RenmeRelUpdateEntryPointState", () -> unityMessage("RenmeRelUpdateEntryPointState") != null);
         print("getEntryPointState() = " + sdk.getEntryPointState());
 
         section("Sessions and tags");
@@ -154,27 +147,27 @@ public class UnityGameExample {
 
         section("Messages between the game and JavaScript, selfie mode, pausing");
         callUnityWrapper("unityMessageReceived", "PlayerLevel", "{\"level\":7}");
-        module(USDelegateModule.class).unitySendMessage("RenmeRelCustomMessage", "hello game");
+        module(activity, USDelegateModule.class).unitySendMessage("RenmeRelCustomMessage", "hello game");
         callUnityWrapper("setPauseCallback", (UnityWrapper.OnPauseCallback) paused -> print("pause callback: paused=" + paused));
-        module(USDelegateModule.class).gameShouldPause();
-        module(USDelegateModule.class).gameShouldResume();
+        module(activity, USDelegateModule.class).gameShouldPause();
+        module(activity, USDelegateModule.class).gameShouldResume();
         idle(Duration.ofMillis(100));
-        print("engine paused: " + player().isPaused());
-        module(USDelegateModule.class).unitySendMessage("RenmeRelOpenSelfieMode", "");
-        module(USDelegateModule.class).gameShouldPause();
+        print("engine paused: " + player(activity).isPaused());
+        module(activity, USDelegateModule.class).unitySendMessage("RenmeRelOpenSelfieMode", "");
+        module(activity, USDelegateModule.class).gameShouldPause();
         print("(gameShouldPause while selfie mode is open is ignored)");
         callUnityWrapper("unityMessageReceived", "selfieModeClosed", "");
-        module(USDelegateModule.class).gameShouldPause();
+        module(activity, USDelegateModule.class).gameShouldPause();
         WritableMap challenge = Arguments.createMap();
         challenge.putString("id", "c-1");
         WritableMap metadata = Arguments.createMap();
         metadata.putInt("stake", 5);
-        module(USDelegateModule.class).challengeStarted(challenge, metadata);
-        module(USDelegateModule.class).rewardClaimed(metadata);
+        module(activity, USDelegateModule.class).challengeStarted(challenge, metadata);
+        module(activity, USDelegateModule.class).rewardClaimed(metadata);
         flushUnity();
         activity.getWindow().getDecorView().dispatchWindowFocusChanged(false);
         idle(Duration.ZERO);
-        print("engine window focus after the root view lost focus: " + player().hasWindowFocus());
+        print("engine window focus after the root view lost focus: " + player(activity).hasWindowFocus());
 
         section("Push notifications and links from the host app");
         ReactEventBridge.getInstance().sendPushToken("push-token-1");
@@ -186,39 +179,39 @@ public class UnityGameExample {
         jsModules(base);
 
         section("The activity's pause, resume and re-creation");
-        ReactRootView attached = rootView();
+        ReactRootView attached = rootView(activity);
         game.pause();
         print("after pause: React " + attached.getReactInstanceManager().getLifecycleState() + ", root view attached " + (attached.getParent() != null));
         game.resume();
         print("after resume: React " + attached.getReactInstanceManager().getLifecycleState() + ", root view attached " + (attached.getParent() != null));
         game.recreate();
         activity = game.get();
-        waitFor("the root view in the new activity", () -> rootView() != null);
-        print("after re-creation: root view in the new activity, React " + rootView().getReactInstanceManager().getLifecycleState());
+        waitFor("the root view in the new activity", () -> rootView(activity) != null);
+        print("after re-creation: root view in the new activity, React " + rootView(activity).getReactInstanceManager().getLifecycleState());
 
         section("JavaScript's deinitialize, reload and recover; module exceptions");
-        module(USBridgeModule.class).reloadWithManifest(Arguments.createMap());
-        USBridgeModule bridge = module(USBridgeModule.class);
+        module(activity, USBridgeModule.class).reloadWithManifest(Arguments.createMap());
+        USBridgeModule bridge = module(activity, USBridgeModule.class);
         bridge.deinitialize();
         idle(Duration.ZERO);
         print("after deinitialize: isReady=" + sdk.isReady());
         sdk.entryPointClicked("https://img.example/entry.png");
         showDialog();
         bridge.reload();
-        waitFor("the reloaded React context", () -> context() != null);
-        print("after reload: isReady=" + sdk.isReady() + ", a new React instance " + (rootView().getReactInstanceManager() != root.getReactInstanceManager()));
+        waitFor("the reloaded React context", () -> context(activity) != null);
+        print("after reload: isReady=" + sdk.isReady() + ", a new React instance " + (rootView(activity).getReactInstanceManager() != root.getReactInstanceManager()));
         File cachedManifest = new File(activity.getCacheDir(), "renmerel/current/cached_manifest.json");
         for (int crash = 1; crash <= 3; crash++) {
-            ReactContext crashed = context();
+            ReactContext crashed = context(activity);
             crashed.handleException(new RuntimeException("module failure " + crash));
             idle(Duration.ofMillis(2999));
-            boolean early = context() != crashed;
+            boolean early = context(activity) != crashed;
             idle(Duration.ofMillis(1));
-            waitFor("the recovered React context", () -> context() != null && context() != crashed);
+            waitFor("the recovered React context", () -> context(activity) != null && context(activity) != crashed);
             print("exception " + crash + ": rebuilt before 3 s " + early + ", at 3 s true");
         }
         print("cached manifest present: " + cachedManifest.exists());
-        module(USBridgeModule.class).recover();
+        module(activity, USBridgeModule.class).recover();
         idle(Duration.ZERO);
         print("fourth recovery: isReady=" + sdk.isReady() + ", cached manifest present: " + cachedManifest.exists());
         sdk.entryPointClicked("https://img.example/entry.png");
@@ -231,7 +224,7 @@ public class UnityGameExample {
     /** The calls that the SDK's JavaScript makes on each native module. */
     private void jsModules(String base) throws Exception {
         section("USAnalytics");
-        USAnalyticsModule analytics = module(USAnalyticsModule.class);
+        USAnalyticsModule analytics = module(activity, USAnalyticsModule.class);
         analytics.setRetryInterval(5);
         analytics.alias("player-42");
         WritableMap levelUp = Arguments.createMap();
@@ -246,7 +239,7 @@ public class UnityGameExample {
         analytics.setProfile(profile);
 
         section("USGameServicesManager");
-        USGameServicesManager services = module(USGameServicesManager.class);
+        USGameServicesManager services = module(activity, USGameServicesManager.class);
         services.init("services-key", callback("init"));
         WritableMap login = Arguments.createMap();
         login.putString("userID", "player-42");
@@ -272,17 +265,17 @@ public class UnityGameExample {
         print("the analytics server got level_up, store_opened, the alias, the profile and the game services event");
 
         section("USHelperUtils");
-        module(USHelperUtilsModule.class).collectDeviceInfo(callback("collectDeviceInfo"));
-        module(USHelperUtilsModule.class).sniffBuildEnvironment(promise("sniffBuildEnvironment"));
+        module(activity, USHelperUtilsModule.class).collectDeviceInfo(callback("collectDeviceInfo"));
+        module(activity, USHelperUtilsModule.class).sniffBuildEnvironment(promise("sniffBuildEnvironment"));
 
         section("USNetworkHelpers");
         String downloads = new File(activity.getCacheDir(), "downloads").getPath();
-        module(USNetworkHelpersModule.class).downloadRemoteFile(base + "/bundle/assets/logo.txt", downloads, promise("downloadRemoteFile"));
-        module(USNetworkHelpersModule.class).downloadRemoteFile(base + "/bundle/absent.png", downloads, promise("downloadRemoteFile of a missing file"));
+        module(activity, USNetworkHelpersModule.class).downloadRemoteFile(base + "/bundle/assets/logo.txt", downloads, promise("downloadRemoteFile"));
+        module(activity, USNetworkHelpersModule.class).downloadRemoteFile(base + "/bundle/absent.png", downloads, promise("downloadRemoteFile of a missing file"));
         print("files in " + downloads + ": " + java.util.Arrays.toString(new File(downloads).list()));
 
         section("USPhoneNumber");
-        USPhoneNumberModule phone = module(USPhoneNumberModule.class);
+        USPhoneNumberModule phone = module(activity, USPhoneNumberModule.class);
         TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setNetworkCountryIso("fr");
         shadowOf(telephony).setSimCountryIso("fi");
@@ -297,31 +290,31 @@ public class UnityGameExample {
         section("USPrefetch");
         String prefetchDir = new File(activity.getCacheDir(), "prefetch").getPath();
         final Object[] done = new Object[1];
-        module(USPrefetchModule.class).downloadBundle(prefetchOptions(base + "/manifest.json", prefetchDir), promise("downloadBundle", done));
+        module(activity, USPrefetchModule.class).downloadBundle(prefetchOptions(base + "/manifest.json", prefetchDir), promise("downloadBundle", done));
         waitFor("downloadBundle", () -> done[0] != null);
         print("downloaded into new/: " + java.util.Arrays.toString(new File(prefetchDir, "new").list()));
         done[0] = null;
-        module(USPrefetchModule.class).loadBundleAndInstall(prefetchOptions(base + "/manifest.json", prefetchDir), promise("loadBundleAndInstall", done));
+        module(activity, USPrefetchModule.class).loadBundleAndInstall(prefetchOptions(base + "/manifest.json", prefetchDir), promise("loadBundleAndInstall", done));
         waitFor("loadBundleAndInstall", () -> done[0] != null);
         print("installed into current/: " + java.util.Arrays.toString(new File(prefetchDir, "current").list()));
         done[0] = null;
-        module(USPrefetchModule.class).downloadBundle(prefetchOptions(base + "/no-main.json", prefetchDir), promise("downloadBundle of a manifest without a main bundle", done));
+        module(activity, USPrefetchModule.class).downloadBundle(prefetchOptions(base + "/no-main.json", prefetchDir), promise("downloadBundle of a manifest without a main bundle", done));
         waitFor("the rejection", () -> done[0] != null);
 
         section("USFontLoader");
         final Object[] font = new Object[1];
-        module(USFontLoaderModule.class).loadFontAtURL(base + "/fonts/unity.ttf", args -> font[0] = print("loadFontAtURL callback: " + java.util.Arrays.toString(args)));
+        module(activity, USFontLoaderModule.class).loadFontAtURL(base + "/fonts/unity.ttf", args -> font[0] = print("loadFontAtURL callback: " + java.util.Arrays.toString(args)));
         waitFor("the font", () -> font[0] != null);
         print("typeface for family unity: " + ReactFontManager.getInstance().getTypeface("unity", Typeface.NORMAL, activity.getAssets()));
-        module(USFontLoaderModule.class).loadFontAtURL("not a url", callback("loadFontAtURL of a malformed URL"));
+        module(activity, USFontLoaderModule.class).loadFontAtURL("not a url", callback("loadFontAtURL of a malformed URL"));
         font[0] = null;
-        module(USFontLoaderModule.class).loadFontAtURL(base + "/fonts/absent.ttf", args -> font[0] = print("loadFontAtURL of a missing font: " + java.util.Arrays.toString(args)));
+        module(activity, USFontLoaderModule.class).loadFontAtURL(base + "/fonts/absent.ttf", args -> font[0] = print("loadFontAtURL of a missing font: " + java.util.Arrays.toString(args)));
         waitFor("the font error", () -> font[0] != null);
 
         section("USAndroidSwitch");
         @SuppressWarnings("unchecked")
-        ViewManager<SwitchView> switches = module(UIManagerModule.class).resolveViewManager("USAndroidSwitch");
-        ThemedReactContext themed = new ThemedReactContext(context().getNativeModule(UIManagerModule.class).getReactApplicationContext(), activity);
+        ViewManager<SwitchView> switches = module(activity, UIManagerModule.class).resolveViewManager("USAndroidSwitch");
+        ThemedReactContext themed = new ThemedReactContext(context(activity).getNativeModule(UIManagerModule.class).getReactApplicationContext(), activity);
         SwitchView view = switches.createView(themed);
         view.setId(12);
         WritableMap switchProps = Arguments.createMap();
@@ -356,7 +349,7 @@ public class UnityGameExample {
         section("Second start (a new download), third start (the cached manifest, then a refresh)");
         start(base + "/manifest.json");
         start(base + "/manifest.json");
-        waitFor("the refreshed bundle", () -> jsEvent("USBundleRefreshed"));
+        waitFor("the refreshed bundle", () -> jsEvent("USBundleRefreshed") != null);
 
         section("Starts that report not supported");
         start(base + "/disabled.json");
@@ -366,7 +359,7 @@ public class UnityGameExample {
         section("The bucket host gets no Authorization header");
         start("http://bucket.storage.example:" + server.getPort() + "/manifest.json");
         for (VendorServer.Request request : server.getRequests()) {
-            if (request.header("Host").startsWith("bucket.")) {
+            if (request.header("Host").startsWith("bucket.") && request.path.equals("/manifest.json")) {
                 print("manifest request to " + request.header("Host") + ": Authorization=" + request.header("Authorization"));
             }
         }
@@ -412,54 +405,6 @@ public class UnityGameExample {
         return all.toString();
     }
 
-    // --- playing the hosts ---
-
-    private ReactRootView rootView() {
-        return findRoot(activity.getWindow().getDecorView());
-    }
-
-    private static ReactRootView findRoot(View view) {
-        if (view instanceof ReactRootView) {
-            return (ReactRootView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ReactRootView found = findRoot(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private ReactContext context() {
-        ReactRootView root = rootView();
-        return root == null ? null : root.getReactInstanceManager().getCurrentReactContext();
-    }
-
-    private <T extends NativeModule> T module(Class<T> moduleClass) {
-        return context().getNativeModule(moduleClass);
-    }
-
-    private UnityPlayer player() throws Exception {
-        java.lang.reflect.Field field = UnityPlayerActivity.class.getDeclaredField("mUnityPlayer");
-        field.setAccessible(true);
-        return (UnityPlayer) field.get(activity);
-    }
-
-    /** As the game's C# code calls the wrapper's private methods through JNI. */
-    private void callUnityWrapper(String name, Object... args) throws Exception {
-        for (Method method : UnityWrapper.class.getDeclaredMethods()) {
-            if (method.getName().equals(name)) {
-                method.setAccessible(true);
-                method.invoke(sdk, args);
-                return;
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
     private static Callback callback(String name) {
         return args -> print(name + " callback: " + java.util.Arrays.deepToString(args));
     }
@@ -487,17 +432,6 @@ public class UnityGameExample {
         };
     }
 
-    private static boolean jsEvent(String name) {
-        synchronized (ReactContext.JS_CALLS) {
-            for (Object[] call : ReactContext.JS_CALLS) {
-                if (call.length > 2 && name.equals(call[2])) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     private static Dialog showDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         String title = dialog instanceof AlertDialog ? String.valueOf(shadowOf((AlertDialog) dialog).getTitle()) : "";
@@ -505,53 +439,11 @@ public class UnityGameExample {
         return dialog;
     }
 
-    private static void waitForUnity(final String method) {
-        waitFor("Unity message " + method, () -> {
-            for (String[] message : UnityPlayer.messages) {
-                if (message[1].equals(method)) {
-                    return true;
-                }
-            }
-            return false;
-        });
-    }
-
     private static void flushUnity() {
         while (unitySeen < UnityPlayer.messages.size()) {
             String[] message = UnityPlayer.messages.get(unitySeen++);
             System.out.println("UNITY <- " + message[0] + "." + message[1] + "(" + message[2] + ")");
         }
-    }
-
-    /** Runs the main looper's tasks (the clock moving on by the given time), then prints what the game got. */
-    private static void idle(Duration duration) {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        looper.idleFor(duration);
-        looper.idle();
-        flushUnity();
-    }
-
-    /** Runs the main looper a task at a time, the clock moving slowly, until the condition holds. */
-    private static void waitFor(String what, BooleanSupplier condition) {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("Timed out waiting for " + what);
-            }
-            if (!looper.isIdle()) {
-                looper.runOneTask();
-            } else {
-                try {
-                    Thread.sleep(2);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-                looper.idleFor(Duration.ofMillis(1));
-            }
-            flushUnity();
-        }
-        flushUnity();
     }
 
     private static void section(String title) {
