@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.zenbevio.renmerel.ActivityTracker;
@@ -23,7 +22,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -38,8 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import vendorserver.VendorServer;
 
+import static com.zenbevio.renmerel.GameHost.waitFor;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommunicationTest {
@@ -65,19 +63,10 @@ public class CommunicationTest {
         server.stop();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     private static void run(Consumer<Runnable> operation) throws InterruptedException {
         final AtomicBoolean done = new AtomicBoolean();
         operation.accept(() -> done.set(true));
-        await(done::get);
+        waitFor("the operation", done::get);
     }
 
     private String url(String file) {
@@ -155,7 +144,7 @@ public class CommunicationTest {
         final boolean[] backedOff = {false};
         final long start = System.currentTimeMillis();
         updater.ensureLoaded(() -> done.set(true));
-        await(() -> (backedOff[0] |= BackoffScheduler.getInstance().isBackingOff()) && done.get());
+        waitFor("the retries", () -> (backedOff[0] |= BackoffScheduler.getInstance().isBackingOff()) && done.get());
         assertTrue(System.currentTimeMillis() - start >= 6000); // 2 s, then 4 s
         assertFalse(BackoffScheduler.getInstance().isBackingOff());
         assertEquals(Collections.nCopies(3, "GET /absent.json"), gets());
@@ -213,7 +202,7 @@ public class CommunicationTest {
                 result.set(ok);
             }
         }.execute();
-        await(() -> result.get() != null);
+        waitFor("the download", () -> result.get() != null);
         return result.get();
     }
 
@@ -253,7 +242,7 @@ public class CommunicationTest {
         assertNotEquals(calls.get(0), calls.get(2));
 
         final List<String> events = new ArrayList<>();
-        await(() -> {
+        waitFor("the session event", () -> {
             events.clear();
             for (VendorServer.Request request : new ArrayList<>(server.getRequests())) {
                 if (request.body.contains("play_session_event")) {
