@@ -187,7 +187,8 @@ public class UnityGameExample {
         game.recreate();
         activity = game.get();
         waitFor("the root view in the new activity", () -> rootView(activity) != null);
-        print("after re-creation: root view in the new activity, React " + rootView(activity).getReactInstanceManager().getLifecycleState());
+        print("after re-creation: root view in the new activity, React " + rootView(activity).getReactInstanceManager().getLifecycleState()
+                + " with the new activity " + (rootView(activity).getReactInstanceManager().getHostActivity() == activity));
 
         section("JavaScript's deinitialize, reload and recover; module exceptions");
         module(activity, USBridgeModule.class).reloadWithManifest(Arguments.createMap());
@@ -235,7 +236,7 @@ public class UnityGameExample {
         screen.putString("screen", "home");
         analytics.updateAutomaticProperties(screen);
         WritableMap profile = Arguments.createMap();
-        profile.putString("name", "Ada");
+        profile.putString("name", "player-1");
         analytics.setProfile(profile);
 
         section("USGameServicesManager");

@@ -52,7 +52,7 @@ public class ReactInstanceManager {
 
 		public ReactInstanceManager build() {
 			if (app == null) {
-				throw new IllegalStateException("Application property has not been set with this builder");
+				throw new IllegalStateException("build() needs the application: call setApplication first");
 			}
 			return new ReactInstanceManager(this);
 		}
@@ -64,7 +64,7 @@ public class ReactInstanceManager {
 	private ReactContext context;
 	private boolean creating;
 	private int generation;
-	private DefaultHardwareBackBtnHandler backHandler;
+	private Activity hostActivity;
 
 	private ReactInstanceManager(Builder builder) {
 		config = builder;
@@ -72,9 +72,10 @@ public class ReactInstanceManager {
 	}
 
 	public void addReactInstanceEventListener(ReactInstanceEventListener l) { listeners.add(l); }
-	public void removeReactInstanceEventListener(ReactInstanceEventListener l) { listeners.remove(l); }
 	public ReactContext getCurrentReactContext() { return context; }
 	public LifecycleState getLifecycleState() { return state; }
+	/** The activity of the last onHostResume, until onHostDestroy. */
+	public Activity getHostActivity() { return hostActivity; }
 	public String getJSBundleFile() { return config.bundle; }
 
 	/** Posts the creation of the context, unless there is one or it is being created. */
@@ -110,27 +111,21 @@ public class ReactInstanceManager {
 	}
 
 	public void onHostResume(Activity activity, DefaultHardwareBackBtnHandler handler) {
-		backHandler = handler;
+		Log.i("ReactNative", "Host resumed with " + activity);
+		hostActivity = activity;
 		state = LifecycleState.RESUMED;
 	}
 
 	public void onHostPause(Activity activity) { state = LifecycleState.BEFORE_RESUME; }
-	public void onHostDestroy(Activity activity) { state = LifecycleState.BEFORE_CREATE; }
-
-	/** No JavaScript handles the press, so the default handling runs. */
-	public void onBackPressed() {
-		if (backHandler != null) {
-			backHandler.invokeDefaultOnBackPressed();
-		}
+	public void onHostDestroy(Activity activity) {
+		hostActivity = null;
+		state = LifecycleState.BEFORE_CREATE;
 	}
 
 	public void destroy() {
 		generation++;
 		creating = false;
-		if (context != null) {
-			context.destroy();
-			context = null;
-		}
+		context = null;
 		state = LifecycleState.BEFORE_CREATE;
 	}
 }

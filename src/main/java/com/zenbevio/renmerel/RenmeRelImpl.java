@@ -465,8 +465,8 @@ implements ReactInstanceManager.ReactInstanceEventListener {
                 reactRootView.getView().startReactApplication(reactInstanceManager, moduleName, initialProps);
                 reactRootView.attach();
 
-                // onHostResume is sent only on the first attach after an init or reload. Later
-                // resumes go through onTrackedResumed.
+                // onHostResume is sent only on the first attach after an init, a reload or the
+                // activity's destroy. Later resumes go through onTrackedResumed.
                 if (!viewAttached) {
                     reactInstanceManager.onHostResume(tracked, reactRootView);
                     viewAttached = true;
@@ -962,6 +962,7 @@ implements ReactInstanceManager.ReactInstanceEventListener {
                 reactRootView.getView().unmountReactApplication();
                 reactRootView.release();
                 reactRootView = null;
+                viewAttached = false;
             }
         }
     }

@@ -11,13 +11,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import vendorserver.VendorServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityRecreationTest {
     @Test
-    public void aRecreatedActivityGetsTheRootViewOfTheSameInstance() throws Exception {
+    public void aRecreatedActivityGetsTheRootViewAndResumesTheSameInstance() throws Exception {
         VendorServer server = VendorServer.start();
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
         UnityWrapper.getInstance().setManifestServer("http://manifest.vendor.example:" + server.getPort() + "/manifest.json");
@@ -30,7 +31,25 @@ public class ActivityRecreationTest {
         assertNull(rootView(old));
         assertNotSame(old, game.get());
         assertSame(manager, rootView(game.get()).getReactInstanceManager());
-        assertEquals(LifecycleState.BEFORE_CREATE, manager.getLifecycleState());
+        assertEquals(LifecycleState.RESUMED, manager.getLifecycleState());
+        assertSame(game.get(), manager.getHostActivity());
+
+        int resumes = hostResumes();
+        game.pause().resume();
+        assertEquals(resumes + 1, hostResumes());
+        game.recreate();
+        assertEquals(resumes + 2, hostResumes());
+        assertEquals(LifecycleState.RESUMED, manager.getLifecycleState());
+        assertSame(game.get(), manager.getHostActivity());
+        assertNotNull(rootView(game.get()));
         server.stop();
+    }
+
+    private static int hostResumes() {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ReactNative")) {
+            count += item.msg.startsWith("Host resumed") ? 1 : 0;
+        }
+        return count;
     }
 }
