@@ -18,7 +18,6 @@ public class ReactContext extends ContextWrapper {
 
 	private List<NativeModule> modules = new ArrayList<>();
 	private NativeModuleCallExceptionHandler exceptionHandler;
-	private boolean active = true;
 
 	public ReactContext(Context base) {
 		super(base);
@@ -73,14 +72,5 @@ public class ReactContext extends ContextWrapper {
 			throw new RuntimeException(e);
 		}
 		exceptionHandler.handleException(e);
-	}
-
-	public boolean hasActiveCatalystInstance() {
-		return active;
-	}
-
-	/** Called by ReactInstanceManager.destroy(). */
-	public void destroy() {
-		active = false;
 	}
 }

@@ -8,13 +8,6 @@ public class WritableNativeArray implements WritableArray {
 	private final ArrayList<Object> list = new ArrayList<>();
 
 	public int size() { return list.size(); }
-	public boolean isNull(int index) { return list.get(index) == null; }
-	public String getString(int index) { return (String) list.get(index); }
-	public boolean getBoolean(int index) { return (Boolean) list.get(index); }
-	public int getInt(int index) { return ((Number) list.get(index)).intValue(); }
-	public double getDouble(int index) { return ((Number) list.get(index)).doubleValue(); }
-	public ReadableMap getMap(int index) { return (ReadableMap) list.get(index); }
-	public ReadableArray getArray(int index) { return (ReadableArray) list.get(index); }
 
 	public ArrayList<Object> toArrayList() {
 		ArrayList<Object> out = new ArrayList<>();
@@ -26,12 +19,7 @@ public class WritableNativeArray implements WritableArray {
 
 	void add(Object value) { list.add(value); }
 	public void pushNull() { list.add(null); }
-	public void pushString(String value) { list.add(value); }
-	public void pushInt(int value) { list.add(value); }
-	public void pushDouble(double value) { list.add(value); }
-	public void pushBoolean(boolean value) { list.add(value); }
 	public void pushMap(ReadableMap value) { list.add(value); }
-	public void pushArray(ReadableArray value) { list.add(value); }
 
 	@Override public boolean equals(Object o) { return o instanceof WritableNativeArray && list.equals(((WritableNativeArray) o).list); }
 	@Override public int hashCode() { return list.hashCode(); }

@@ -18,5 +18,4 @@ public class ThemedReactContext extends ReactContext {
 
 	@Override public <T extends NativeModule> T getNativeModule(Class<T> moduleClass) { return app.getNativeModule(moduleClass); }
 	@Override public void handleException(Exception e) { app.handleException(e); }
-	@Override public boolean hasActiveCatalystInstance() { return app.hasActiveCatalystInstance(); }
 }

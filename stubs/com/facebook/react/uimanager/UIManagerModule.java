@@ -28,6 +28,6 @@ public class UIManagerModule extends ReactContextBaseJavaModule {
 				return viewManager;
 			}
 		}
-		throw new IllegalArgumentException("No ViewManager defined for class " + name);
+		throw new IllegalArgumentException("No view manager is registered under the name " + name);
 	}
 }

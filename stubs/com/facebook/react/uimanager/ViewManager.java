@@ -35,7 +35,7 @@ public abstract class ViewManager<T extends View> {
 					try {
 						m.invoke(this, view, value(m.getParameterTypes()[1], prop, props, name));
 					} catch (IllegalAccessException | InvocationTargetException e) {
-						throw new RuntimeException("Error while updating prop " + name, e.getCause() != null ? e.getCause() : e);
+						throw new RuntimeException("Setting the property " + name + " failed", e.getCause() != null ? e.getCause() : e);
 					}
 				}
 			}

@@ -18,10 +18,6 @@ public class SupersonicError {
         return mErrorCode;
     }
 
-    public String getErrorMessage() {
-        return mErrorMessage;
-    }
-
     @Override
     public String toString() {
         return mErrorCode + ": " + mErrorMessage;

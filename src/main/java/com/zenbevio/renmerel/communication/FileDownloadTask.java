@@ -2,13 +2,12 @@ package com.zenbevio.renmerel.communication;
 
 import android.os.AsyncTask;
 
+import com.zenbevio.renmerel.data.RenmeRelFileUtils;
 import com.zenbevio.renmerel.logging.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -37,13 +36,7 @@ public class FileDownloadTask extends AsyncTask<Void, Void, Boolean> {
                 Logger.error("Download of %s answered %d", url, connection.getResponseCode());
                 return false;
             }
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[16 * 1024];
-                int count;
-                while ((count = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, count);
-                }
-            }
+            RenmeRelFileUtils.copy(connection.getInputStream(), new FileOutputStream(file));
             return true;
         } catch (IOException e) {
             Logger.error("Download of %s failed: %s", url, e.getMessage());

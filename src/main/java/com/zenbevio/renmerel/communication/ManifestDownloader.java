@@ -6,10 +6,10 @@ import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.zenbevio.renmerel.ActivityTracker;
+import com.zenbevio.renmerel.data.RenmeRelFileUtils;
 import com.zenbevio.renmerel.logging.Logger;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -42,15 +42,9 @@ public abstract class ManifestDownloader extends AsyncTask<Object, Object, Objec
                 connection.setRequestProperty(header.getKey(), header.getValue());
             }
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                try (InputStream in = connection.getInputStream()) {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[16 * 1024];
-                    int count;
-                    while ((count = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, count);
-                    }
-                    result = new JSONObject(out.toString("UTF-8"));
-                }
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                RenmeRelFileUtils.copy(connection.getInputStream(), out);
+                result = new JSONObject(out.toString("UTF-8"));
             } else {
                 Logger.error("Manifest download from %s answered %d", url, connection.getResponseCode());
             }

@@ -8,7 +8,6 @@ import com.zenbevio.renmerel.util.DeviceIdProvider;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -59,20 +58,40 @@ public class Analytics {
         beforeInit.clear();
     }
 
-    public void setProperty(String name, Object value) {
-        call(() -> properties.put(name, value));
+    public void setProperty(final String name, final Object value) {
+        call(new Runnable() {
+            @Override
+            public void run() {
+                properties.put(name, value);
+            }
+        });
     }
 
-    public void updateAutomaticProperties(Map<String, Object> props) {
-        call(() -> automaticProperties.putAll(props));
+    public void updateAutomaticProperties(final Map<String, Object> props) {
+        call(new Runnable() {
+            @Override
+            public void run() {
+                automaticProperties.putAll(props);
+            }
+        });
     }
 
-    public void setAnalyticsServer(String url) {
-        call(() -> server = url);
+    public void setAnalyticsServer(final String url) {
+        call(new Runnable() {
+            @Override
+            public void run() {
+                server = url;
+            }
+        });
     }
 
-    public void setRetryInterval(int seconds) {
-        call(() -> retryInterval = seconds);
+    public void setRetryInterval(final int seconds) {
+        call(new Runnable() {
+            @Override
+            public void run() {
+                retryInterval = seconds;
+            }
+        });
     }
 
     public void track(String name) {
@@ -80,35 +99,44 @@ public class Analytics {
     }
 
     // The event's properties: the automatic ones, then the set ones, then its own.
-    public void track(String name, Map<String, Object> props) {
+    public void track(final String name, final Map<String, Object> props) {
         final long time = System.currentTimeMillis();
-        call(() -> {
-            final Map<String, Object> all = new HashMap<>(automaticProperties);
-            all.putAll(properties);
-            all.putAll(props);
-            final JSONObject body = new JSONObject();
-            put(body, "event", name);
-            put(body, "properties", new JSONObject(all));
-            send("/track", body, time);
+        call(new Runnable() {
+            @Override
+            public void run() {
+                final Map<String, Object> all = new HashMap<>(automaticProperties);
+                all.putAll(properties);
+                all.putAll(props);
+                final JSONObject body = new JSONObject();
+                put(body, "event", name);
+                put(body, "properties", new JSONObject(all));
+                send("/track", body, time);
+            }
         });
     }
 
-    public void alias(String newId) {
+    public void alias(final String newId) {
         final long time = System.currentTimeMillis();
-        call(() -> {
-            final JSONObject body = new JSONObject();
-            put(body, "alias", newId);
-            send("/alias", body, time);
-            alias = newId;
+        call(new Runnable() {
+            @Override
+            public void run() {
+                final JSONObject body = new JSONObject();
+                put(body, "alias", newId);
+                send("/alias", body, time);
+                alias = newId;
+            }
         });
     }
 
-    public void setProfile(Map<String, Object> profile) {
+    public void setProfile(final Map<String, Object> profile) {
         final long time = System.currentTimeMillis();
-        call(() -> {
-            final JSONObject body = new JSONObject();
-            put(body, "profile", new JSONObject(profile));
-            send("/profile", body, time);
+        call(new Runnable() {
+            @Override
+            public void run() {
+                final JSONObject body = new JSONObject();
+                put(body, "profile", new JSONObject(profile));
+                send("/profile", body, time);
+            }
         });
     }
 
@@ -133,8 +161,25 @@ public class Analytics {
         put(body, "distinct_id", alias != null ? alias : DeviceIdProvider.getVendorId(context));
         put(body, "time", time);
         outbox.add(new String[]{path, body.toString()});
-        sender.execute(this::flush);
+        sender.execute(flush);
     }
+
+    private final Runnable flush = new Runnable() {
+        @Override
+        public void run() {
+            flush();
+        }
+    };
+
+    private final Runnable retry = new Runnable() {
+        @Override
+        public void run() {
+            synchronized (Analytics.this) {
+                retryScheduled = false;
+            }
+            flush();
+        }
+    };
 
     private void flush() {
         while (true) {
@@ -150,7 +195,7 @@ public class Analytics {
             if (!post(url, next[1])) {
                 synchronized (this) {
                     retryScheduled = true;
-                    sender.schedule(this::retry, retryInterval, TimeUnit.SECONDS);
+                    sender.schedule(retry, retryInterval, TimeUnit.SECONDS);
                 }
                 return;
             }
@@ -158,13 +203,6 @@ public class Analytics {
                 outbox.remove(next);
             }
         }
-    }
-
-    private void retry() {
-        synchronized (this) {
-            retryScheduled = false;
-        }
-        flush();
     }
 
     private boolean post(String url, String body) {
@@ -176,7 +214,7 @@ public class Analytics {
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("x-client-id", clientId);
             try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
+                out.write(body.getBytes("UTF-8"));
             }
             final int code = connection.getResponseCode();
             if (code / 100 != 2) {

@@ -3,11 +3,14 @@ package com.zenbevio.renmerel.data;
 import com.zenbevio.renmerel.ActivityTracker;
 import com.zenbevio.renmerel.logging.Logger;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public final class RenmeRelFileUtils {
 
@@ -42,7 +45,9 @@ public final class RenmeRelFileUtils {
     // The file's text (UTF-8); when it can't be read, "" if emptyOnError, else null.
     public static String readFile(String path, boolean emptyOnError) {
         try {
-            return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            copy(new FileInputStream(path), out);
+            return out.toString("UTF-8");
         } catch (IOException e) {
             Logger.error("Could not read %s: %s", path, e.getMessage());
             return emptyOnError ? "" : null;
@@ -51,7 +56,7 @@ public final class RenmeRelFileUtils {
 
     public static boolean writeFile(String path, String content) {
         try {
-            Files.write(new File(path).toPath(), content.getBytes(StandardCharsets.UTF_8));
+            copy(new ByteArrayInputStream(content.getBytes("UTF-8")), new FileOutputStream(path));
             return true;
         } catch (IOException e) {
             Logger.error("Could not write %s: %s", path, e.getMessage());
@@ -61,11 +66,25 @@ public final class RenmeRelFileUtils {
 
     public static boolean copyFile(File from, File to) {
         try {
-            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            copy(new FileInputStream(from), new FileOutputStream(to));
             return true;
         } catch (IOException e) {
             Logger.error("Could not copy %s to %s: %s", from, to, e.getMessage());
             return false;
+        }
+    }
+
+    // Copies everything from in to out, then closes both.
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[16 * 1024];
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            in.close();
+            out.close();
         }
     }
 

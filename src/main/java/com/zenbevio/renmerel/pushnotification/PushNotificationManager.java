@@ -9,7 +9,6 @@ import com.zenbevio.renmerel.logging.Logger;
  * through ReactEventBridge, which the host app calls.
  */
 public class PushNotificationManager {
-  private Context context = null;
   private PushNotificationOptions options = null;
 
   private static class InstanceHolder {
@@ -27,7 +26,6 @@ public class PushNotificationManager {
    * Null options or options without a sender id leave push notifications off.
    */
   public void initialize(Context context, PushNotificationOptions options) {
-    this.context = context;
     this.options = options;
     if (options == null || options.getSenderId() == null) {
       Logger.info("Push notifications are off.");
