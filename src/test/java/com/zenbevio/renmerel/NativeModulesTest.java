@@ -1,27 +1,59 @@
 package com.zenbevio.renmerel;
 
 import android.app.Activity;
-import android.content.*;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
-import com.facebook.react.bridge.*;
-import com.facebook.react.uimanager.*;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.uimanager.LayoutShadowNode;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.UIManagerModule;
+import com.facebook.react.uimanager.ViewManager;
 import com.facebook.react.views.text.ReactFontManager;
 import com.zenbevio.renmerel.data.Analytics;
-import com.zenbevio.renmerel.modules.*;
+import com.zenbevio.renmerel.modules.USAnalyticsModule;
+import com.zenbevio.renmerel.modules.USBridgeModule;
+import com.zenbevio.renmerel.modules.USDelegateModule;
+import com.zenbevio.renmerel.modules.USFontLoaderModule;
+import com.zenbevio.renmerel.modules.USGameServicesManager;
+import com.zenbevio.renmerel.modules.USHelperUtilsModule;
+import com.zenbevio.renmerel.modules.USNetworkHelpersModule;
+import com.zenbevio.renmerel.modules.USPhoneNumberModule;
+import com.zenbevio.renmerel.modules.USPrefetchModule;
+import com.zenbevio.renmerel.util.DeviceIdProvider;
 import com.zenbevio.renmerel.views.switchview.SwitchView;
 
 import java.io.File;
-import java.util.*;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.*;
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import vendorserver.VendorServer;
 
@@ -119,33 +151,50 @@ public class NativeModulesTest {
     private WritableMap prefetchOptions(String manifest, File dir) {
         WritableMap options = map("manifestURL", url(manifest));
         options.putString("directory", dir.getPath());
-        options.putInt("manifestRetries", 1);
+        options.putInt("manifestRetries", 2);
         options.putMap("headers", map("x-prefetch", "p"));
         return options;
     }
 
     @Test
-    public void analyticsSendsAfterTheRetryIntervalGiven() throws Exception {
+    public void analyticsSendsInOrderAfterTheRetryIntervalGiven() throws Exception {
         VendorServer gone = VendorServer.start();
         gone.stop();
         Analytics.getInstance().setAnalyticsServer("http://analytics.vendor.example:" + gone.getPort());
         USAnalyticsModule analytics = module(USAnalyticsModule.class);
         analytics.setRetryInterval(1);
+        long start = System.currentTimeMillis();
         analytics.updateAutomaticProperties(map("screen", "home"));
         analytics.track("level_up", map("level", 3));
         analytics.track("store_opened", null);
         analytics.alias("p-9");
-        analytics.setProfile(map("name", "Ann"));
+        analytics.setProfile(map("name", "player-1"));
         Thread.sleep(300);
         Analytics.getInstance().setAnalyticsServer("http://analytics.vendor.example:" + server.getPort());
         // Within await's 8 s, not the default 10 s.
 
-        JSONObject levelUp = posted("/track", "level_up").getJSONObject("properties");
+        posted("/profile", "player-1");
+        assertTrue(System.currentTimeMillis() - start >= 1000);
+        List<String> sent = new ArrayList<>();
+        List<JSONObject> bodies = new ArrayList<>();
+        for (VendorServer.Request r : new ArrayList<>(server.getRequests())) {
+            JSONObject body = r.method.equals("POST") ? new JSONObject(r.body) : new JSONObject();
+            String name = body.optString("event", r.path);
+            if (List.of("level_up", "store_opened", "/alias", "/profile").contains(name)) {
+                assertEquals("c1", r.header("x-client-id"));
+                sent.add(name);
+                bodies.add(body);
+            }
+        }
+        assertEquals(List.of("level_up", "store_opened", "/alias", "/profile"), sent);
+        JSONObject levelUp = bodies.get(0).getJSONObject("properties");
         assertEquals(3, levelUp.getInt("level"));
         assertEquals("home", levelUp.getString("screen"));
-        posted("/track", "store_opened");
-        assertEquals("p-9", posted("/alias", "p-9").getString("alias"));
-        assertEquals("Ann", posted("/profile", "Ann").getJSONObject("profile").getString("name"));
+        assertTrue(bodies.get(0).getLong("time") < start + 1000); // when called, not when sent
+        assertEquals("p-9", bodies.get(2).getString("alias"));
+        assertEquals(DeviceIdProvider.getVendorId(activity), bodies.get(2).getString("distinct_id"));
+        assertEquals("p-9", bodies.get(3).getString("distinct_id"));
+        assertEquals("player-1", bodies.get(3).getJSONObject("profile").getString("name"));
     }
 
     @Test
@@ -182,10 +231,14 @@ public class NativeModulesTest {
 
     @Test
     public void fontIsRegisteredAsUnity() throws Exception {
+        File tmp = new File(System.getProperty("java.io.tmpdir"));
+        List<String> before = Arrays.asList(tmp.list());
         module(USFontLoaderModule.class).loadFontAtURL(url("fonts/unity.ttf"), callback);
         await(() -> results.size() == 1);
         assertArrayEquals(new Object[]{null, null}, (Object[]) results.get(0));
         assertNotNull(ReactFontManager.getInstance().getTypeface("unity", Typeface.NORMAL, null));
+        File[] fonts = tmp.listFiles((d, name) -> name.startsWith("unity") && !before.contains(name));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/vendor/fonts/unity.ttf")), Files.readAllBytes(fonts[0].toPath()));
     }
 
     @Test
@@ -198,21 +251,25 @@ public class NativeModulesTest {
         services.setLogin(login);
         login.putNull("callbackId");
         services.setLogin(login);
+        services.sendEvent(map("dropped", 1), callback); // no session yet
         services.begin(callback);
         services.begin(callback);
         services.sendEvent(map("score", 10), callback);
         services.end(callback);
 
-        assertEquals(5, results.size());
+        assertEquals(6, results.size());
         results.forEach(args -> assertArrayEquals(new Object[]{null, Arguments.fromJavaArgs(new Object[1])}, (Object[]) args));
         List<Object> events = new ArrayList<>();
         ReactContext.JS_CALLS.forEach(call -> events.add(call[0] + "." + call[2]));
         String app = "RCTNativeAppEventEmitter.USGameServicesSession";
         assertEquals(List.of(app + "Begin", app + "Cancel", app + "Begin", app + "End"), events);
         String session = ((ReadableMap) ReactContext.JS_CALLS.get(2)[3]).getString("sessionId");
+        assertNotEquals(((ReadableMap) ReactContext.JS_CALLS.get(0)[3]).getString("sessionId"), session);
         JSONObject props = posted("/track", session).getJSONObject("properties");
         assertEquals(10, props.getDouble("score"), 0);
+        assertEquals(session, props.getString("session_id"));
         assertEquals("u-1", props.getString("user_id"));
+        assertTrue(new ArrayList<>(server.getRequests()).stream().noneMatch(r -> r.body.contains("dropped")));
     }
 
     @Test
@@ -242,7 +299,7 @@ public class NativeModulesTest {
     @Test
     public void phoneNumberGivesCountryAndMetadata() {
         USPhoneNumberModule phone = module(USPhoneNumberModule.class);
-        var telephony = shadowOf(activity.getApplication().getSystemService(TelephonyManager.class));
+        ShadowTelephonyManager telephony = shadowOf(activity.getApplication().getSystemService(TelephonyManager.class));
         telephony.setNetworkCountryIso("fr");
         telephony.setSimCountryIso("fi");
         phone.getCountryCode(callback);
@@ -253,8 +310,13 @@ public class NativeModulesTest {
         telephony.setSimCountryIso("");
         phone.getCountryCode(callback);
         telephony.setNetworkCountryIso("");
+        Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.JAPAN);
-        phone.getCountryCode(callback);
+        try {
+            phone.getCountryCode(callback);
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(List.of("fi", "fr", "JP"), List.of(arg(0, 1), arg(2, 1), arg(3, 1)));
     }
 
@@ -268,7 +330,9 @@ public class NativeModulesTest {
         prefetch.loadBundleAndInstall(prefetchOptions("manifest.json", dir), promise);
         await(() -> results.size() == 2);
         assertTrue(new File(dir, "current/main.js").exists());
-        assertEquals("vendor-bundle", ((ReadableMap) results.get(1)).getString("id"));
+        for (Object result : results) {
+            assertEquals("vendor-bundle", ((ReadableMap) result).getString("id"));
+        }
         for (VendorServer.Request r : new ArrayList<>(server.getRequests())) {
             assertTrue(!r.path.equals("/manifest.json") || "p".equals(r.header("x-prefetch")));
         }
@@ -279,19 +343,22 @@ public class NativeModulesTest {
         USFontLoaderModule fonts = module(USFontLoaderModule.class);
         fonts.loadFontAtURL("not a url", callback);
         fonts.loadFontAtURL(url("fonts/absent.ttf"), callback);
-        await(() -> results.size() == 2);
+        fonts.loadFontAtURL("http://nowhere.invalid/font.ttf", callback);
+        await(() -> results.size() == 3);
         assertTrue(((ReadableMap) arg(0, 0)).getString("message").startsWith("Malformed URL"));
         assertEquals(Map.of("message", "Font download failed"), ((ReadableMap) arg(1, 0)).toHashMap());
+        assertEquals(Map.of("message", "Font download failed"), ((ReadableMap) arg(2, 0)).toHashMap());
 
         File dir = activity.getCacheDir();
         String gone = "gone" + System.nanoTime();
         module(USNetworkHelpersModule.class).downloadRemoteFile(url(gone), dir.getPath(), promise);
-        assertEquals("Server responded with status 404", ((Throwable) results.get(2)).getMessage());
+        assertEquals("Server responded with status 404", ((Throwable) results.get(3)).getMessage());
         assertEquals(0, new File(System.getProperty("java.io.tmpdir")).list((d, name) -> name.startsWith(gone)).length);
 
         module(USPrefetchModule.class).downloadBundle(prefetchOptions("absent.json", dir), promise);
-        await(() -> results.size() == 4);
-        assertEquals("error: Failed to download manifest from " + url("absent.json"), results.get(3));
+        await(() -> results.size() == 5);
+        assertEquals("error: Failed to download manifest from " + url("absent.json"), results.get(4));
+        assertEquals(2, new ArrayList<>(server.getRequests()).stream().filter(r -> r.path.equals("/absent.json")).count());
     }
 
     @Test

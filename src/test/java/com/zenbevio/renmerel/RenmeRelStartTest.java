@@ -6,9 +6,9 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.content.ContentValues;
 
-import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.modules.storage.ReactDatabaseSupplier;
-import com.zenbevio.renmerel.modules.USDelegateModule;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,11 +91,16 @@ public class RenmeRelStartTest {
     }
 
     @Test
-    public void aSecondStartUsesTheCachedManifestAndRefreshesIt() {
+    public void aSecondStartUsesTheCachedManifestAndRefreshesIt() throws Exception {
         assertNull(start(RenmeRel.createInstance(activity), url("manifest.vendor.example", "manifest.json")));
         server.stop();
         RenmeRel second = RenmeRel.createInstance(activity);
         assertNull(start(second, url("manifest.vendor.example", "manifest.json")));
         assertTrue(second.isSupported());
+        // The refresh retries until the server is back, and leaves its manifest for the next start.
+        File refreshed = new File(activity.getCacheDir(), "renmerel/new/cached_manifest.json");
+        assertFalse(refreshed.exists());
+        server = VendorServer.start(server.getPort());
+        waitFor("the refresh", refreshed::exists);
     }
 }

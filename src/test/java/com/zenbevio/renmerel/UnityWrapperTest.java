@@ -10,6 +10,7 @@ import com.facebook.react.ReactRootView;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.common.LifecycleState;
@@ -36,13 +37,15 @@ import vendorserver.VendorServer;
 
 /**
  * The SDK as a Unity game starts it through UnityWrapper. It keeps its state in statics, as in
- * one app process, so the tests share one start.
+ * one app process, so the tests share one start; each sets up the state it needs, in any order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityWrapperTest {
     private static ActivityController<GameActivity> game;
     private static VendorServer server;
     private static GameActivity activity;
+    // The root view's props as they were at start; tests change the live ones.
+    private static Bundle startProps;
     private final UnityWrapper sdk = UnityWrapper.getInstance();
 
     @Before
@@ -65,6 +68,7 @@ public class UnityWrapperTest {
         waitFor("the React context", () -> context(activity) != null);
         module(activity, USDelegateModule.class).onInitialized();
         waitFor("RenmeRelInitialized", () -> unityMessage("RenmeRelInitialized") != null);
+        startProps = new Bundle(rootView(activity).getAppProperties());
     }
 
     private static Map<String, Object> jsData(String event) {
@@ -74,10 +78,9 @@ public class UnityWrapperTest {
     @Test
     public void initializeReplaysSettingsInstallsTheBundleAndReportsSupported() {
         assertEquals("{\"isSupported\":true}", unityMessage("RenmeRelInitialized"));
-        Bundle props = rootView(activity).getAppProperties();
-        assertEquals("#111111", props.getBundle("colorTheme").getString("primary"));
-        assertEquals(64, props.getBundle("entryPointSettings").getInt("size"));
-        assertEquals(Arrays.asList("vip", "$android"), Arrays.asList(props.getCharSequenceArray("userTags")));
+        assertEquals("#111111", startProps.getBundle("colorTheme").getString("primary"));
+        assertEquals(64, startProps.getBundle("entryPointSettings").getInt("size"));
+        assertEquals(Arrays.asList("vip", "$android"), Arrays.asList(startProps.getCharSequenceArray("userTags")));
         assertTrue(new File(activity.getCacheDir(), "renmerel/current/main.js").isFile());
         VendorServer.Request manifest = server.getRequests().get(0);
         assertEquals("/manifest.json", manifest.path);
@@ -126,10 +129,11 @@ public class UnityWrapperTest {
         sdk.endSession("{\"score\":10}");
         assertEquals(10, jsData("USSessionEnd").get("score"));
 
-        sdk.addTags("[\"whale\"]");
-        assertEquals(Arrays.asList("whale"), ((com.facebook.react.bridge.ReadableArray) jsEvent("USUserTagsAdded")[0]).toArrayList());
-        sdk.removeTags("[\"vip\"]");
-        assertEquals(Arrays.asList("vip"), ((com.facebook.react.bridge.ReadableArray) jsEvent("USUserTagsRemoved")[0]).toArrayList());
+        // Each tag kept once, in the order first added.
+        sdk.addTags("[\"whale\",\"$android\"]");
+        assertEquals(Arrays.asList("whale", "$android"), ((ReadableArray) jsEvent("USUserTagsAdded")[0]).toArrayList());
+        sdk.removeTags("[\"vip\",\"x\"]");
+        assertEquals(Arrays.asList("vip", "x"), ((ReadableArray) jsEvent("USUserTagsRemoved")[0]).toArrayList());
         assertEquals(Arrays.asList("$android", "whale"), Arrays.asList(rootView(activity).getAppProperties().getCharSequenceArray("userTags")));
     }
 
@@ -156,6 +160,8 @@ public class UnityWrapperTest {
     @Test
     public void selfieModeHoldsOffPauseRequests() throws Exception {
         USDelegateModule delegate = module(activity, USDelegateModule.class);
+        delegate.gameShouldResume(); // the engine running, whatever an earlier test left
+        idle(Duration.ofMillis(100));
         int sent = UnityPlayer.messages.size();
         delegate.unitySendMessage("RenmeRelOpenSelfieMode", "");
         delegate.gameShouldPause();
@@ -174,9 +180,10 @@ public class UnityWrapperTest {
         List<Boolean> callbacks = new ArrayList<>();
         callUnityWrapper("setPauseCallback", (UnityWrapper.OnPauseCallback) callbacks::add);
         player(activity).pause();
+        int sent = UnityPlayer.messages.size();
         module(activity, USDelegateModule.class).gameShouldResume();
         assertEquals(Arrays.asList(false), callbacks);
-        assertEquals("", unityMessage("RenmeRelGameShouldResume"));
+        assertArrayEquals(new String[]{"Listener", "RenmeRelGameShouldResume", ""}, UnityPlayer.messages.get(sent));
         idle(Duration.ofMillis(99));
         assertTrue(player(activity).isPaused());
         idle(Duration.ofMillis(1));

@@ -8,23 +8,16 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.zenbevio.renmerel.ActivityTracker;
-import com.zenbevio.renmerel.PlaySession;
-import com.zenbevio.renmerel.data.Analytics;
 import com.zenbevio.renmerel.data.RenmeRelFileUtils;
 
 import java.io.File;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -166,95 +159,5 @@ public class CommunicationTest {
             assertTrue(test[0], updater.getErrorMessage().startsWith(test[1]));
         }
         assertFalse(new File(dir, "outside.js").exists());
-    }
-
-    @Test
-    public void prefetchDownloadsAndInstalls() throws Exception {
-        final Prefetcher.PrefetchOptions options = new Prefetcher.PrefetchOptions();
-        options.manifestURL = url("manifest.json");
-        options.directory = dir;
-        options.manifestRetries = 2;
-        options.headers.put("x-test", "p");
-        final Prefetcher download = new Prefetcher(options);
-        run(download::download);
-        assertEquals("vendor-bundle", download.getResultBundle().getString("id"));
-        assertEquals("p", server.getRequests().get(0).header("x-test"));
-        assertTrue(new File(dir, "new/main.js").exists());
-
-        final Prefetcher install = new Prefetcher(options);
-        run(install::loadAndInstall);
-        assertNull(install.getError());
-        assertTrue(new File(dir, "current/main.js").exists());
-
-        options.manifestURL = url("absent.json");
-        final Prefetcher failing = new Prefetcher(options);
-        gets();
-        run(failing::download);
-        assertNotNull(failing.getError());
-        assertEquals(Collections.nCopies(2, "GET /absent.json"), gets());
-    }
-
-    private boolean download(String url, File file) throws Exception {
-        final AtomicReference<Boolean> result = new AtomicReference<>();
-        new FileDownloadTask(new URL(url), file) {
-            @Override
-            protected void onPostExecute(Boolean ok) {
-                result.set(ok);
-            }
-        }.execute();
-        waitFor("the download", () -> result.get() != null);
-        return result.get();
-    }
-
-    @Test
-    public void fileDownloadSucceedsOnlyOn200() throws Exception {
-        final File font = tmp.newFile();
-        assertTrue(download(url("fonts/unity.ttf"), font));
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/vendor/fonts/unity.ttf")), Files.readAllBytes(font.toPath()));
-        assertFalse(download(url("fonts/absent.ttf"), font));
-        assertFalse(download("http://nowhere.invalid/font.ttf", font));
-    }
-
-    @Test
-    public void playSessionsReachTheListenerAndAnalytics() throws Exception {
-        final List<String> calls = new ArrayList<>();
-        PlaySession.setSessionCallbacks(new PlaySession.PlaySessionEventListener() {
-            public void onStartSession(String id) {
-                calls.add(id);
-            }
-
-            public void onEndSession() {
-                calls.add("end");
-            }
-
-            public void onCancelSession() {
-                calls.add("cancel");
-            }
-        });
-        Analytics.getInstance().init(ActivityTracker.getCurrentActivity(), "http://analytics.vendor.example:" + server.getPort(), "c");
-        GameServicesNativeWrapper.setLogin("user-1", "token", 7);
-        GameServicesNativeWrapper.playSessionSendEvent2(new String[]{"dropped"}, new double[]{1}, new String[0]);
-        GameServicesNativeWrapper.playSessionBegin();
-        GameServicesNativeWrapper.playSessionBegin();
-        GameServicesNativeWrapper.playSessionSendEvent2(new String[]{"score"}, new double[]{10}, new String[0]);
-        GameServicesNativeWrapper.playSessionEnd();
-        assertEquals(Arrays.asList("cancel", "end"), Arrays.asList(calls.get(1), calls.get(3)));
-        assertNotEquals(calls.get(0), calls.get(2));
-
-        final List<String> events = new ArrayList<>();
-        waitFor("the session event", () -> {
-            events.clear();
-            for (VendorServer.Request request : new ArrayList<>(server.getRequests())) {
-                if (request.body.contains("play_session_event")) {
-                    events.add(request.body);
-                }
-            }
-            return !events.isEmpty();
-        });
-        assertEquals(1, events.size());
-        final JSONObject props = new JSONObject(events.get(0)).getJSONObject("properties");
-        assertEquals(10, props.getDouble("score"), 0);
-        assertEquals(calls.get(2), props.getString("session_id"));
-        assertEquals("user-1", props.getString("user_id"));
     }
 }

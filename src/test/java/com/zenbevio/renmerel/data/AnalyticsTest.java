@@ -1,9 +1,6 @@
 package com.zenbevio.renmerel.data;
 
 import android.content.Context;
-import android.os.Looper;
-
-import com.zenbevio.renmerel.util.DeviceIdProvider;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,53 +52,20 @@ public class AnalyticsTest {
     }
 
     @Test
-    public void callsBeforeInitAndAfterReachTheServer() throws Exception {
-        final Analytics analytics = new Analytics();
+    public void callsBeforeInitAreSentAfterIt() throws Exception {
+        final Analytics analytics = Analytics.getInstance();
         analytics.setProperty("client_id", "c1");
         analytics.track("early", Collections.singletonMap("n", 1));
         analytics.init(context, serverUrl, "c1");
-        analytics.updateAutomaticProperties(Collections.singletonMap("os", "android"));
         analytics.track("later");
-        analytics.alias("player-7");
-        analytics.setProfile(Collections.singletonMap("name", "Ann"));
-        analytics.track("aliased");
 
-        final List<String[]> posts = posts(5);
-        final String vendorId = DeviceIdProvider.getVendorId(context);
-        final String[] paths = {"/track", "/track", "/alias", "/profile", "/track"};
-        final String[] ids = {vendorId, vendorId, vendorId, "player-7", "player-7"};
-        for (int i = 0; i < 5; i++) {
-            assertEquals(paths[i], posts.get(i)[0]);
-            assertEquals(ids[i], new JSONObject(posts.get(i)[1]).getString("distinct_id"));
-            assertTrue(new JSONObject(posts.get(i)[1]).getLong("time") > 0);
-        }
+        final List<String[]> posts = posts(2);
         final JSONObject early = new JSONObject(posts.get(0)[1]);
         assertEquals("early", early.getString("event"));
         assertEquals(1, early.getJSONObject("properties").getInt("n"));
         assertEquals("c1", early.getJSONObject("properties").getString("client_id"));
-        final JSONObject later = new JSONObject(posts.get(1)[1]).getJSONObject("properties");
-        assertEquals("android", later.getString("os"));
-        assertEquals("c1", later.getString("client_id"));
-        assertEquals("player-7", new JSONObject(posts.get(2)[1]).getString("alias"));
-        assertEquals("Ann", new JSONObject(posts.get(3)[1]).getJSONObject("profile").getString("name"));
-    }
-
-    @Test
-    public void failedSendsGoAgainInOrderAfterTheRetryInterval() throws Exception {
-        final VendorServer gone = VendorServer.start();
-        gone.stop();
-        final Analytics analytics = new Analytics();
-        analytics.init(context, "http://analytics.vendor.example:" + gone.getPort(), "c1");
-        analytics.setRetryInterval(2);
-        final long start = System.currentTimeMillis();
-        analytics.track("first");
-        analytics.track("second");
-        Thread.sleep(500);
-        analytics.setAnalyticsServer(serverUrl);
-
-        final List<String[]> posts = posts(2);
-        assertTrue(System.currentTimeMillis() - start >= 2000);
-        assertEquals("first", new JSONObject(posts.get(0)[1]).getString("event"));
-        assertEquals("second", new JSONObject(posts.get(1)[1]).getString("event"));
+        final JSONObject later = new JSONObject(posts.get(1)[1]);
+        assertEquals("later", later.getString("event"));
+        assertEquals("c1", later.getJSONObject("properties").getString("client_id"));
     }
 }
