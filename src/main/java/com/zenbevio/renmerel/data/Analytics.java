@@ -45,7 +45,7 @@ public class Analytics {
         return instance;
     }
 
-    Analytics() {
+    private Analytics() {
     }
 
     public synchronized void init(Context context, String serverUrl, String clientId) {
