@@ -24,15 +24,18 @@ public class AsyncTextureLoader  extends AsyncTask<TextureLoaderInformation, Voi
 			Info.BMP = BitmapFactory.decodeStream(Stream);
 			
 			// Flip vertically so the image matches GL texture orientation
-			Matrix Flip = new Matrix();
-			Flip.postScale(1f, -1f);
-			Info.BMP = Bitmap.createBitmap(Info.BMP, 0, 0, Info.BMP.getWidth(), Info.BMP.getHeight(), Flip, true);
-			
-			if (Stream != null) {
-	            Stream.close();
-	        }
+			if (Info.BMP != null) {
+				Matrix Flip = new Matrix();
+				Flip.postScale(1f, -1f);
+				Info.BMP = Bitmap.createBitmap(Info.BMP, 0, 0, Info.BMP.getWidth(), Info.BMP.getHeight(), Flip, true);
+			}
 				
 		} catch (IOException e) { e.printStackTrace(); Log.d("RALSAZO.EXTENSION", "Exception occourde: "); }
+		finally {
+			if (Stream != null) {
+				try { Stream.close(); } catch (IOException e) { e.printStackTrace(); }
+			}
+		}
         
         return Info;
 	}
@@ -40,6 +43,10 @@ public class AsyncTextureLoader  extends AsyncTask<TextureLoaderInformation, Voi
 	@Override
 	protected void onPostExecute(TextureLoaderInformation Info) { 
 		super.onPostExecute(Info);
+		// An asset that could not be read or decoded is neither stored nor reported as loaded.
+		if (Info.BMP == null) {
+			return;
+		}
 		// Stored before the callback is sent, because AttachTexture finds the bitmap by this UUID.
 		FastTexture2D.Images.put(Info.UUID, Info);
 		Extension.SendMessage(FastTexture2D.TextureCallbackGameObjectName, FastTexture2D.TextureLoadCallbackMethodName, Info.UUID);

@@ -26,7 +26,8 @@ public class FastTexture2D {
 	}
 	
 	/**
-	 * Returns at once; the Images entry and the load callback arrive later.
+	 * Returns at once; the Images entry and the load callback arrive later, and only if the asset
+	 * could be read as an image.
 	 */
 	public static void AsyncLoadTexture(String UUID, String FileName)
 	{

@@ -44,6 +44,8 @@ public class CameraGrabber {
             targetWidth = width;
             targetHeight = height;
         }
+        // A camera that is still open is released first; the flag resume() reads is kept.
+        closeCamera(cameraOpen);
         pickCam = camPick;
         cameraId = getCameraId(camPick);
         try {
@@ -119,6 +121,10 @@ public class CameraGrabber {
             camera.stopPreview();
             camera.release();
             camera = null;
+        }
+        if (previewTexture != null) {
+            previewTexture.release();
+            previewTexture = null;
         }
         cameraOpen = shouldContinue;
     }

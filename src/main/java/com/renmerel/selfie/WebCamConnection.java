@@ -41,7 +41,8 @@ public class WebCamConnection {
 	private byte[] lockedSampleBuffer = null;
 	private byte[] nextSampleBuffer = null;
 
-	private Boolean locked = false;
+	private boolean locked = false;
+	private final Object bufferLock = new Object();
 	
 	private Activity mActivity = null;
 	
@@ -137,6 +138,8 @@ public class WebCamConnection {
 			}
 			mCameraIsStarting = true;
 		}
+		// A camera that is still playing is closed first, so it is released before the new open.
+		closeCamera();
 			
 		// Kept so resumeCamera can reopen with the same request.
 		mPreferredWidth = width; 
@@ -205,7 +208,7 @@ public class WebCamConnection {
 						// recycling.
 						if (caller != null && caller == mCameraInstance)
 						{
-							synchronized (locked) {
+							synchronized (bufferLock) {
 								// While the reader holds a buffer, new frames go straight back to
 								// the camera, so the held data is never overwritten.
 								if (locked) {
@@ -235,8 +238,9 @@ public class WebCamConnection {
 				mCameraInstance.startPreview();
 				result = true;
 			} catch (Exception ex) {
-				Log.e(WebCamTools.LOG_TAG, ex.getLocalizedMessage());
+				Log.e(WebCamTools.LOG_TAG, String.valueOf(ex.getLocalizedMessage()));
 				ex.printStackTrace();
+				releaseCamera();
 			}
 		}
 
@@ -253,7 +257,7 @@ public class WebCamConnection {
 
 	public void lockSampleBuffer()
 	{
-		synchronized (locked) {
+		synchronized (bufferLock) {
 			// A new lock waits until the previously locked buffer has been recycled by the frame
 			// callback. If no frame has arrived, the lock holds null.
 			if (!locked && lockedSampleBuffer == null) {
@@ -267,7 +271,7 @@ public class WebCamConnection {
 	
 	public byte[] getSampleBuffer()
 	{
-		synchronized (locked) {
+		synchronized (bufferLock) {
 			// Returns null whenever no lock is held.
 			if (locked) { 
 				return lockedSampleBuffer; 
@@ -279,7 +283,7 @@ public class WebCamConnection {
 	
 	public void unlockSampleBuffer()
 	{
-		synchronized (locked) {
+		synchronized (bufferLock) {
 			locked = false;
 		}
 	}
@@ -302,11 +306,17 @@ public class WebCamConnection {
 			try {
 				mCameraInstance.setPreviewTexture(null);
 			} catch (IOException e1) {}
+			surfaceTexture.release();
 		}
 		
 		releaseCamera();
-		// After close, getSampleBuffer returns null until the next lock.
+		// After close, getSampleBuffer returns null until the next lock, and the old session's
+		// buffers are dropped.
 		unlockSampleBuffer();
+		synchronized (bufferLock) {
+			lockedSampleBuffer = null;
+			nextSampleBuffer = null;
+		}
 		synchronized (this) {
 			mCameraIsPlaying = false;
 			mCameraIsStopping = false;

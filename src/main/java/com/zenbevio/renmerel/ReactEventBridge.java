@@ -42,7 +42,7 @@ public final class ReactEventBridge {
 	/**
 	 * Setting null goes back to queuing. Tasks already queued stay queued.
 	 */
-	void setReactContext(ReactContext context) {
+	synchronized void setReactContext(ReactContext context) {
 		this.reactContext = context;
 		if (this.reactContext != null) {
 			flushPendingTasks();
@@ -53,7 +53,7 @@ public final class ReactEventBridge {
 	 * With a context present the task runs at once on the caller's thread. Otherwise it waits for
 	 * setReactContext.
 	 */
-	private void runOrQueue(Runnable task) {
+	private synchronized void runOrQueue(Runnable task) {
 		if (reactContext != null) {
 			task.run();
 		} else {

@@ -460,6 +460,11 @@ implements ReactInstanceManager.ReactInstanceEventListener {
                     Logger.error("Activity is null. This shouldn't have happened.");
                     return;
                 }
+                // A root view from an earlier attach is unmounted and removed before it is replaced.
+                if (reactRootView != null) {
+                    reactRootView.getView().unmountReactApplication();
+                    reactRootView.release();
+                }
                 reactRootView = new ReactRootContainer(tracked, reactInstanceManager);
                 initialProps.putLong("init_view_timestamp", System.currentTimeMillis());
                 reactRootView.getView().startReactApplication(reactInstanceManager, moduleName, initialProps);
@@ -811,6 +816,7 @@ implements ReactInstanceManager.ReactInstanceEventListener {
         if (reactRootView != null) {
             reactRootView.getView().unmountReactApplication();
             releaseRootView();
+            reactRootView = null;
         }
 
         if (reactInstanceManager != null) {
@@ -921,7 +927,10 @@ implements ReactInstanceManager.ReactInstanceEventListener {
         public void onTrackedCreated(Activity activity) {
             Logger.debug("Activity created: " + activity);
             resumePending = true;
-            attachToHostWindow();
+            // Before React Native is built, initReactNative attaches once it is ready.
+            if (reactInitialized && moduleName != null) {
+                attachToHostWindow();
+            }
         }
 
         @Override
@@ -955,7 +964,8 @@ implements ReactInstanceManager.ReactInstanceEventListener {
         @Override
         public void onTrackedDestroyed(Activity activity) {
             Logger.debug("Activity destroyed: " + activity);
-            if (reactInitialized && reactRootView != null) {
+            // Only the activity the root view is over drops it; a newer activity keeps its own.
+            if (reactInitialized && reactRootView != null && reactRootView.getView().getContext() == activity) {
                 // The root view is dropped entirely; the next onTrackedCreated builds a fresh one
                 // through attachToHostWindow.
                 reactInstanceManager.onHostDestroy(activity);

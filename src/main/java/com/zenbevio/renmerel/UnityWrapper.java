@@ -48,6 +48,8 @@ public class UnityWrapper {
 	private int entryPointImageSize = -1;
 	private String manifestServer = null;
 	private boolean inSelfieMode = false;
+	// Set when opening selfie mode lifted a pause, so closing it pauses again.
+	private boolean pausedBeforeSelfieMode = false;
 	private Handler handler = null;
 
 	/**
@@ -139,17 +141,6 @@ public class UnityWrapper {
 		}
 
 		final Activity activity = (Activity) currentActivity;
-		// Window focus changes arrive as a local broadcast and are passed on to
-		// UnityPlayer.windowFocusChanged.
-		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(activity.getApplicationContext());
-		lbm.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				boolean focused = intent.getBooleanExtra("com.zenbevio.renmerel.internal.has_window_focus", false);
-				setWindowFocus(focused);
-			}
-		}, new IntentFilter("com.zenbevio.renmerel.internal.window_focus_changed"));
-
 		socialInstance = RenmeRel.createInstance(activity);
 
 		// A failed creation leaves socialInstance null, so isInitialized stays false and a later
@@ -158,6 +149,18 @@ public class UnityWrapper {
 			Logger.error("Failed to create RenmeRel instance.");
 			return;
 		}
+
+		// Window focus changes arrive as a local broadcast and are passed on to
+		// UnityPlayer.windowFocusChanged. Registered once the instance exists, so a retried
+		// initialize adds no second receiver.
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(activity.getApplicationContext());
+		lbm.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				boolean focused = intent.getBooleanExtra("com.zenbevio.renmerel.internal.has_window_focus", false);
+				setWindowFocus(focused);
+			}
+		}, new IntentFilter("com.zenbevio.renmerel.internal.window_focus_changed"));
 
 		// Buffered settings are replayed before initialize, so they are in place when RenmeRel
 		// starts.
@@ -444,6 +447,7 @@ public class UnityWrapper {
 				if (paused) {
 					setWindowFocus(true);
 					pauseEngine(false);
+					pausedBeforeSelfieMode = true;
 				}
 				inSelfieMode = true;
 			}
@@ -511,9 +515,10 @@ public class UnityWrapper {
 	private void unityMessageReceived(String methodName, String data) {
 		// Closing selfie mode restores the pause that opening it lifted.
 		if ("selfieModeClosed".equals(methodName)) {
-			if (paused) {
+			if (paused || pausedBeforeSelfieMode) {
 				setWindowFocus(false);
 				pauseEngine(true);
+				pausedBeforeSelfieMode = false;
 			}
 			inSelfieMode = false;
 		}

@@ -49,12 +49,14 @@ public class UnityPluginTest {
 	@Test
 	public void textureIsLoadedAttachedAndCleanedUp() throws Exception {
 		FastTexture2D.SetTextureCallbackNames("Tex", "OnLoaded", "OnAttached");
+		FastTexture2D.AsyncLoadTexture("u0", "missing.png");
 		FastTexture2D.AsyncLoadTexture("u1", "placeholder.png");
 		for (int i = 0; i < 500 && UnityPlayer.messages.isEmpty(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
 		assertArrayEquals(new String[]{"Tex", "OnLoaded", "u1"}, UnityPlayer.messages.get(0));
+		assertFalse(FastTexture2D.Images.containsKey("u0"));
 		Bitmap bmp = FastTexture2D.Images.get("u1").BMP;
 		assertEquals(0xFF2E7D32, bmp.getPixel(7, 3));
 		FastTexture2D.AttachTexture("u1");

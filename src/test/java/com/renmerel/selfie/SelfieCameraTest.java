@@ -49,6 +49,9 @@ public class SelfieCameraTest {
 		assertTrue(shadowOf(cam).isReleased());
 		game.resume();
 		assertTrue(shadowOf(grabbed()).isPreviewing());
+		cam = grabbed();
+		CameraGrabber.GrabFromCamera(-1, -1, 0);
+		assertTrue(shadowOf(cam).isReleased());
 		CameraGrabber.closeCamera();
 		game.pause();
 		game.resume();
@@ -80,6 +83,10 @@ public class SelfieCameraTest {
 		game.resume();
 		Camera again = ReflectionHelpers.getField(web, "mCameraInstance");
 		assertTrue(shadowOf(again).isPreviewing());
+		web.openCamera(352, 288, 0);
+		assertTrue(shadowOf(again).isReleased());
+		again = ReflectionHelpers.getField(web, "mCameraInstance");
+		assertEquals(352, web.getActualWidth());
 		web.closeCamera();
 		assertTrue(shadowOf(again).isReleased());
 		game.pause();
@@ -153,6 +160,14 @@ public class SelfieCameraTest {
 		assertSame(a, web.getSampleBuffer());
 		web.closeCamera();
 		assertNull(web.getSampleBuffer());
+	}
+
+	@Test
+	public void aCameraThatFailsSetupIsReleased() {
+		addCamera(0, CAMERA_FACING_FRONT, "(10000,30000)");
+		WebCamConnection web = new WebCamConnection();
+		web.openCamera(320, 240, 0);
+		assertNull(ReflectionHelpers.getField(web, "mCameraInstance"));
 	}
 
 	private static Camera grabbed() {

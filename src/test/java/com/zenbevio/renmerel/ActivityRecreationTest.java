@@ -4,6 +4,7 @@ import static com.zenbevio.renmerel.GameHost.*;
 import static org.junit.Assert.*;
 
 import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.ReactRootView;
 import com.facebook.react.common.LifecycleState;
 
 import org.junit.Test;
@@ -12,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import vendorserver.VendorServer;
 
@@ -23,6 +25,7 @@ public class ActivityRecreationTest {
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
         UnityWrapper.getInstance().setManifestServer("http://manifest.vendor.example:" + server.getPort() + "/manifest.json");
         UnityWrapper.getInstance().initialize("client-1", "Listener", null);
+        game.recreate(); // while the bundle loads
         waitFor("the React context", () -> context(game.get()) != null);
         ReactInstanceManager manager = rootView(game.get()).getReactInstanceManager();
 
@@ -42,6 +45,18 @@ public class ActivityRecreationTest {
         assertEquals(LifecycleState.RESUMED, manager.getLifecycleState());
         assertSame(game.get(), manager.getHostActivity());
         assertNotNull(rootView(game.get()));
+
+        // Attaching again replaces the root view; an older activity's destroy leaves the newer one's.
+        ReactRootView shown = rootView(game.get());
+        RenmeRel sdk = ReflectionHelpers.getField(UnityWrapper.getInstance(), "socialInstance");
+        sdk.attachToWindow();
+        assertNull(shown.getParent());
+        assertNotNull(rootView(game.get()));
+        game.pause();
+        ActivityController<GameActivity> next = Robolectric.buildActivity(GameActivity.class).setup();
+        game.stop().destroy();
+        assertNotNull(rootView(next.get()));
+        assertSame(next.get(), manager.getHostActivity());
         server.stop();
     }
 

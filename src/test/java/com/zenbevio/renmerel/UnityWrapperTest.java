@@ -173,6 +173,16 @@ public class UnityWrapperTest {
             methods.add(message[1]);
         }
         assertEquals(Arrays.asList("RenmeRelOpenSelfieMode", "RenmeRelGameShouldPause"), methods);
+
+        // Opened while paused, the engine runs, and closing it pauses the engine again.
+        callUnityWrapper("pauseEngine", true);
+        idle(Duration.ofMillis(100));
+        delegate.unitySendMessage("RenmeRelOpenSelfieMode", "");
+        idle(Duration.ofMillis(100));
+        assertFalse(player(activity).isPaused());
+        callUnityWrapper("unityMessageReceived", "selfieModeClosed", "");
+        idle(Duration.ofMillis(100));
+        assertTrue(player(activity).isPaused());
     }
 
     @Test

@@ -113,7 +113,7 @@ public class BundleUpdater {
                     try {
                         installNewBundle();
                     } catch (IOException e) {
-                        Logger.error("Failed to install new bundle: " + e.getMessage());
+                        errorMessage = "Failed to install new bundle: " + e.getMessage();
                         Logger.error(errorMessage);
                         callback.run();
                         return;

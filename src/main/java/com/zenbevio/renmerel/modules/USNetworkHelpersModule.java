@@ -10,6 +10,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.zenbevio.renmerel.logging.Logger;
 import com.zenbevio.renmerel.data.DigestHelper;
+import com.zenbevio.renmerel.data.RenmeRelFileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,7 +91,10 @@ public class USNetworkHelpersModule extends ReactContextBaseJavaModule {
       // Move the download to its final name inside the directory.
       String moveFileName = generateLocalFileName(response, directory);
       File moveFile = new File(directory, moveFileName);
-      tmpFile.renameTo(moveFile);
+      // A rename can't cross file systems; the download is copied there instead.
+      if (!tmpFile.renameTo(moveFile) && !RenmeRelFileUtils.copyFile(tmpFile, moveFile)) {
+        throw new IOException("Could not move the download to " + moveFile);
+      }
       response.file = moveFile;
 
       promise.resolve(Arguments.fromBundle(response.toBundle()));
@@ -133,6 +137,7 @@ public class USNetworkHelpersModule extends ReactContextBaseJavaModule {
       // Only 200 is accepted, even other 2xx codes throw, and this happens before the output file
       // is opened.
       if (status != HttpURLConnection.HTTP_OK) {
+        connection.disconnect();
         throw new HttpStatusException(status);
       }
 
