@@ -2,6 +2,7 @@ package com.renmerel.selfie;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -61,12 +62,12 @@ public class CameraGrabber {
         setPreviewSize(parameters, imageWidth, imageHeight);
         parameters.setPreviewFormat(ImageFormat.NV21);
         camera.setParameters(parameters);
-        int rotation = ((WindowManager) activity.getApplicationContext().getSystemService("window")).getDefaultDisplay().getRotation();
+        int rotation = ((WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
         Camera.Size size = camera.getParameters().getPreviewSize();
         System.out.println("Current preview size is " + size.width + ", " + size.height);
         // NV21 uses 12 bits per pixel. A 640x480 preview gives 307200 * 12 / 8 = 460800 bytes per
         // buffer.
-        int bufferSize = (int) (((double) (size.height * size.width)) * (((double) ImageFormat.getBitsPerPixel(camera.getParameters().getPreviewFormat())) / 8.0d));
+        int bufferSize = (int) (size.height * size.width * (ImageFormat.getBitsPerPixel(camera.getParameters().getPreviewFormat()) / 8.0d));
         // With setPreviewCallbackWithBuffer, frames are delivered only into queued buffers. Ten
         // buffers let frames keep arriving while WriteFrame runs.
         for (int i = 0; i < 10; i++) {
@@ -82,21 +83,18 @@ public class CameraGrabber {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, cameraInfo);
         orientation = cameraInfo.orientation;
-        boolean isCamMirrored = cameraInfo.facing == 1;
+        boolean isCamMirrored = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
         // Stores the size actually granted, so resume() asks for the size that is in use.
         imageWidth = size.width;
         imageHeight = size.height;
-        // facing 1 is the front camera. getRotation() gives 0 to 3, hence times 90. Front example:
-        // orientation 270 and rotation 1 give (270+90)%360 = 0. Back example: orientation 90 and
-        // rotation 1 give (90-90+360)%360 = 0.
-        if (cameraInfo.facing == 1) {
+        // getRotation() gives 0 to 3, hence times 90. Front example: orientation 270 and rotation 1
+        // give (270+90)%360 = 0. Back example: orientation 90 and rotation 1 give (90-90+360)%360 = 0.
+        if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             SetParameters((orientation + (rotation * 90)) % 360, imageWidth, imageHeight, isCamMirrored ? 1 : 0);
         } else {
             SetParameters(((orientation - (rotation * 90)) + 360) % 360, imageWidth, imageHeight, isCamMirrored ? 1 : 0);
         }
         camera.setPreviewCallbackWithBuffer(new Camera.PreviewCallback() {
-            private long timestamp = 0;
-
             public final void onPreviewFrame(byte[] data, Camera camera) {
                 CameraGrabber.WriteFrame(data);
                 // Returns the buffer to the queue. Without this, the ten buffers run out and the
@@ -136,7 +134,7 @@ public class CameraGrabber {
             Camera.getCameraInfo(i, cameraInfo);
             // camPick 1 picks the first back camera. Any other value picks the first front camera.
             // Returns -1 when no camera matches.
-            if ((cameraInfo.facing == 1 && camPick != 1) || (cameraInfo.facing == 0 && camPick == 1)) {
+            if ((cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT && camPick != 1) || (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK && camPick == 1)) {
                 return i;
             }
         }
@@ -147,7 +145,7 @@ public class CameraGrabber {
         try {
             // Reads UnityPlayer.currentActivity through reflection, so this class needs no
             // compile-time link to Unity.
-            Object activityObj = Class.forName("com.unity3d.player.UnityPlayer").getField("currentActivity").get((Object) null);
+            Object activityObj = Class.forName("com.unity3d.player.UnityPlayer").getField("currentActivity").get(null);
             if (activityObj == null || !(activityObj instanceof Activity)) {
                 System.out.println("Something went wrong while casting activity");
                 return;
@@ -160,12 +158,12 @@ public class CameraGrabber {
                     Camera.getCameraInfo(cameraId, cameraInfo);
                 } catch (Exception e) {
                 }
-                Display display = ((WindowManager) activity.getApplicationContext().getSystemService("window")).getDefaultDisplay();
+                Display display = ((WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                 orientation = cameraInfo.orientation;
-                if (cameraInfo.facing == 1) {
+                if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     // The -1 size and mirror arguments set only the rotation.
                     SetParameters((orientation + (display.getRotation() * 90)) % 360, -1, -1, -1);
-                } else if (cameraInfo.facing == 0) {
+                } else if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     SetParameters(((orientation - (display.getRotation() * 90)) + 360) % 360, -1, -1, -1);
                 }
                 activity.getApplication().registerActivityLifecycleCallbacks(new MyActivityLifecycleCallbacks());
@@ -191,9 +189,6 @@ public class CameraGrabber {
     }
 
     static class MyActivityLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
-        MyActivityLifecycleCallbacks() {
-        }
-
         public void onActivityCreated(Activity activity, Bundle bundle) {
             System.out.println("1234 - onActivityCreated:" + activity.getLocalClassName());
         }
@@ -233,7 +228,7 @@ public class CameraGrabber {
         for (int i = 0; i < previewSizes.size(); i++) {
             // Uses straight-line distance in pixels. For a 320x240 request, 352x288 scores
             // sqrt(32²+48²) ≈ 57.7, and an exact match scores 0.
-            double sizeOffset = Math.abs(Math.sqrt(Math.pow((double) (previewSizes.get(i).width - width), 2.0d) + Math.pow((double) (previewSizes.get(i).height - height), 2.0d)));
+            double sizeOffset = Math.abs(Math.sqrt(Math.pow(previewSizes.get(i).width - width, 2.0d) + Math.pow(previewSizes.get(i).height - height, 2.0d)));
             if (sizeOffset < minOffset) {
                 minOffset = sizeOffset;
                 index = i;

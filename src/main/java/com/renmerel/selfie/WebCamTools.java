@@ -94,9 +94,8 @@ public class WebCamTools {
 
 		List<int[]> lRangeList = aCamera.getParameters().getSupportedPreviewFpsRange();
 
-		// Preview fps ranges are scaled by 1000
+		// Preview fps ranges are scaled by 1000, so 30 fps targets 30000.
 		double lTargetFPS = aFps * 1000;
-		// Ranges are scaled by 1000, so 30 fps targets 30000.
 		double lBestMin = lTargetFPS;
 		double lBestMax = 0.0;
 		
