@@ -38,6 +38,7 @@ import com.zenbevio.renmerel.data.Analytics;
 import com.zenbevio.renmerel.data.AnalyticsEvents;
 import com.zenbevio.renmerel.data.BundleConverter;
 import com.zenbevio.renmerel.data.UserTagStore;
+import com.zenbevio.renmerel.modules.USBridgeModule;
 import com.zenbevio.renmerel.pushnotification.PushNotificationManager;
 import com.zenbevio.renmerel.pushnotification.PushNotificationOptions;
 import com.zenbevio.renmerel.views.react.ReactRootContainer;
@@ -152,11 +153,11 @@ implements ReactInstanceManager.ReactInstanceEventListener {
             }
         }, new IntentFilter("com.zenbevio.renmerel.communication.CONNECTIVITY_CHANGED"));
 
-        broadcastManager.registerReceiver(reloadReceiver, new IntentFilter("com.zenbevio.renmerel.bridge.intent_reload"));
+        broadcastManager.registerReceiver(reloadReceiver, new IntentFilter(USBridgeModule.INTENT_RELOAD));
 
-        broadcastManager.registerReceiver(deinitializeReceiver, new IntentFilter("com.zenbevio.renmerel.bridge.intent_deinitialize"));
+        broadcastManager.registerReceiver(deinitializeReceiver, new IntentFilter(USBridgeModule.INTENT_DEINITIALIZE));
 
-        broadcastManager.registerReceiver(recoverReceiver, new IntentFilter("com.zenbevio.renmerel.bridge.intent_recover"));
+        broadcastManager.registerReceiver(recoverReceiver, new IntentFilter(USBridgeModule.INTENT_RECOVER));
 
         PushNotificationManager.getInstance().initialize(hostActivity.getApplicationContext(), pushNotificationOptions);
 
@@ -274,15 +275,15 @@ implements ReactInstanceManager.ReactInstanceEventListener {
 
     private void onBundleLoaded(Context applicationContext, double duration) {
         Logger.info("Bundle loaded initializing react native.");
-        final Bundle mainfest = bundleClient.getBundle();
-        storeBundleDetails(mainfest);
+        final Bundle manifest = bundleClient.getBundle();
+        storeBundleDetails(manifest);
 
         Map<String, Object> properties = new HashMap<>();
         properties.put("$duration", duration);
 
         // An error or a disabled manifest reports failure to the listener, and React Native is not
         // started at all.
-        if (bundleClient.getErrorMessage() != null || BundleUpdater.isDisabled(mainfest)) {
+        if (bundleClient.getErrorMessage() != null || BundleUpdater.isDisabled(manifest)) {
             Analytics.getInstance().track(AnalyticsEvents.REACT_NATIVE_INIT, properties);
             notifyInitialized(false);
         } else {
@@ -622,10 +623,10 @@ implements ReactInstanceManager.ReactInstanceEventListener {
     @Override
     public void showNotifications() {
         // Showing uses position 0,0; hiding sends an empty bundle.
-        Bundle offScreenPosition = new Bundle();
-        offScreenPosition.putFloat("left", 0);
-        offScreenPosition.putFloat("top", 0);
-        setNotificationPosition(offScreenPosition);
+        Bundle position = new Bundle();
+        position.putFloat("left", 0);
+        position.putFloat("top", 0);
+        setNotificationPosition(position);
     }
 
     @Override
@@ -639,10 +640,10 @@ implements ReactInstanceManager.ReactInstanceEventListener {
         // first, the start is 0.
         entryPointTimestamp = System.nanoTime();
         Analytics.getInstance().track(AnalyticsEvents.ENTRY_POINT_ENABLED);
-        Bundle offScreenPosition = new Bundle();
-        offScreenPosition.putInt("size", sizeInPixels);
-        offScreenPosition.putFloat("pixelRatio", BundleConverter.getPixelRatio(ActivityTracker.getCurrentActivity()));
-        setEntryPointSettings(offScreenPosition);
+        Bundle settings = new Bundle();
+        settings.putInt("size", sizeInPixels);
+        settings.putFloat("pixelRatio", BundleConverter.getPixelRatio(ActivityTracker.getCurrentActivity()));
+        setEntryPointSettings(settings);
     }
 
     @Override
@@ -757,8 +758,7 @@ implements ReactInstanceManager.ReactInstanceEventListener {
         userTagStore.add(tags);
 
         // Props receive the full tag set, while the event carries only the tags passed in.
-        String[] allTags = new String[0];
-        allTags = userTagStore.getTags().toArray(allTags);
+        String[] allTags = userTagStore.getTags().toArray(new String[0]);
         initialProps.putCharSequenceArray("userTags", allTags);
         ReactEventBridge.getInstance().sendTagsAdded(tags);
     }
@@ -767,8 +767,7 @@ implements ReactInstanceManager.ReactInstanceEventListener {
     public synchronized void removeTags(String[] tags) {
         userTagStore.remove(tags);
 
-        String[] allTags = new String[0];
-        allTags = userTagStore.getTags().toArray(allTags);
+        String[] allTags = userTagStore.getTags().toArray(new String[0]);
         initialProps.putCharSequenceArray("userTags", allTags);
         ReactEventBridge.getInstance().sendTagsRemoved(tags);
     }

@@ -14,6 +14,7 @@ import com.zenbevio.renmerel.common.annotation.Keep;
 import com.zenbevio.renmerel.data.BundleConverter;
 import com.zenbevio.renmerel.logging.Logger;
 import com.zenbevio.renmerel.pushnotification.PushNotificationOptions;
+import com.zenbevio.renmerel.views.react.ReactRootContainer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -157,10 +158,10 @@ public class UnityWrapper {
 		lbm.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				boolean focused = intent.getBooleanExtra("com.zenbevio.renmerel.internal.has_window_focus", false);
+				boolean focused = intent.getBooleanExtra(ReactRootContainer.EXTRA_HAS_WINDOW_FOCUS, false);
 				setWindowFocus(focused);
 			}
-		}, new IntentFilter("com.zenbevio.renmerel.internal.window_focus_changed"));
+		}, new IntentFilter(ReactRootContainer.ACTION_WINDOW_FOCUS_CHANGED));
 
 		// Buffered settings are replayed before initialize, so they are in place when RenmeRel
 		// starts.
@@ -202,7 +203,6 @@ public class UnityWrapper {
 				break;
 			}
 
-			activityClass.getDeclaredFields();
 			try {
 				mUnityPlayer = activityClass.getDeclaredField("mUnityPlayer");
 			} catch (NoSuchFieldException ex) {
@@ -270,15 +270,13 @@ public class UnityWrapper {
 	 * string.
 	 */
 	public String getEntryPointState() {
-		String entryPointState;
 		if (socialInstance == null) {
 			return null;
 		}
 
 		Map<String, Object> state = socialInstance.getEntryPointState();
 		JSONObject jsonObject = new JSONObject(state);
-		entryPointState = jsonObject.toString();
-		return entryPointState;
+		return jsonObject.toString();
 	}
 
 	public void setManifestServer(String server) {
