@@ -22,9 +22,9 @@ public class USDelegateModule extends ReactContextBaseJavaModule {
 
     private RenmeRel mRenmeRel;
 
-    public USDelegateModule(ReactApplicationContext reactContext, RenmeRel unity) {
+    public USDelegateModule(ReactApplicationContext reactContext, RenmeRel renmeRel) {
         super(reactContext);
-        mRenmeRel = unity;
+        mRenmeRel = renmeRel;
     }
 
     @Override

@@ -35,10 +35,10 @@ public class USFontLoaderModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void loadFontAtURL(String url, final Callback callback) {
     final Bundle error = new Bundle();
-    URL urlUrl;
+    URL fontUrl;
 
     try {
-      urlUrl = new URL(url);
+      fontUrl = new URL(url);
     } catch (MalformedURLException ex) {
       error.putString("message", "Malformed URL: " + ex.getMessage());
       callback.invoke(Arguments.fromBundle(error), null);
@@ -57,13 +57,13 @@ public class USFontLoaderModule extends ReactContextBaseJavaModule {
       return;
     }
 
-    Logger.debug("Loading font from: " + urlUrl);
+    Logger.debug("Loading font from: " + fontUrl);
 
-    final FileDownloadTask downloadTask = new FileDownloadTask(urlUrl, file) {
+    final FileDownloadTask downloadTask = new FileDownloadTask(fontUrl, file) {
       @Override
-      protected void onPostExecute(Boolean aBoolean) {
+      protected void onPostExecute(Boolean downloaded) {
         // Runs when the download task finishes; false means no usable file was written.
-        if (aBoolean == false) {
+        if (!downloaded) {
           error.putString("message", "Font download failed");
           callback.invoke(Arguments.fromBundle(error), null);
           return;
